@@ -1,0 +1,22 @@
+package app.arrays;
+
+import base.ArrayHolder;
+import util.ArrayCopy;
+
+public class ByteArrayHolder extends ArrayHolder {
+
+	public ByteArrayHolder(byte[] barr) {
+		// The stored array is only reached here through ArrayCopy.copyBytes.
+		super(false);
+		this.byteData = ArrayCopy.copyBytes(barr);
+	}
+
+	/**
+	 * Returns copyBytes of the field, never the field itself.
+	 */
+	public byte[] getByteData() {
+		return ArrayCopy.copyBytes(this.byteData);
+	}
+
+	final byte[] byteData;
+}

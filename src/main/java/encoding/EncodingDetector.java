@@ -1,0 +1,110 @@
+package encoding;
+
+import android.content.Context;
+import android.net.Uri;
+import android.widget.Toast;
+
+import charset.CharsetDetector;
+import app.task.FileUtils;
+
+import ru.nortazo.igorsoft.simpleeditorfree.R;
+
+public class EncodingDetector {
+
+    /**
+     * Checks byte order marks first, then zero-byte patterns, then CharsetDetector, and falls back
+     * to "UTF-8". At most 64 * 640 = 40960 bytes are read, from uri when it is non-null, else from
+     * fileName.
+     */
+    public String detectEncoding(String fileName, Uri uri, Context context) {
+        byte[] string;
+        if (uri == null) {
+            string = FileUtils.readFileBytes(fileName, context, 64 * 640);
+        } else {
+            string = FileUtils.readBytes(uri, context, 64 * 640);
+        }
+        if (string == null) {
+            // When nothing could be read, the default is returned without detection.
+            return "UTF-8";
+        }
+        String enc = null;
+        char l1 = (char) string[0];
+        char l2 = (char) string[1];
+        char l3 = (char) string[2];
+        char l4 = (char) string[3];
+        // Byte order marks (bytes are sign-extended when cast to char)
+        if (l1 == 0xFFFF && l2 == 0xFFFE) {
+            // A UTF-32LE mark begins with the UTF-16LE mark, so the two trailing zero bytes decide
+            // between them.
+            if (l3 == 0 && l4 == 0) {
+                enc = "UTF-32LE";
+            } else {
+                enc = "UTF-16LE";
+            }
+        } else if (l1 == 0 && l2 == 0 && l3 == 0xFFFE && l4 == 0xFFFF) {
+            enc = "UTF-32BE";
+        } else if (l1 == 0xFFFE && l2 == 0xFFFF) {
+            enc = "UTF-16BE";
+        } else if (l1 == 0xFFEF && l2 == 0xFFBB && l3 == 0xFFBF) {
+            enc = "UTF-8";
+        } else if (l1 == 0xFFFB && l2 == 0xFFEE && l3 == 0x28) {
+            enc = "BOCU-1";
+        } else if (l1 == 0x0E && l2 == 0xFFFE && l3 == 0xFFFF) {
+            enc = "SCSU";
+        }
+        if (enc != null) {
+            return enc;
+        }
+        // No BOM: guess from the pattern of zero bytes
+        if (l1 == 0 && l2 == 0 && l3 == 0 && l4 != 0) {
+            enc = "UTF-32BE";
+            // Every 4-byte unit must fit the pattern; one mismatch drops the guess and falls
+            // through to CharsetDetector.
+            for (int i = 0; i < string.length; i += 4) {
+                if (!(string[i] == 0 && string[i + 1] == 0 && string[i + 2] == 0 && string[i + 3] != 0)) {
+                    enc = null;
+                    break;
+                }
+            }
+        } else if (l1 != 0 && l2 == 0 && l3 == 0 && l4 == 0) {
+            enc = "UTF-32LE";
+            for (int i = 0; i < string.length; i += 4) {
+                if (!(string[i] != 0 && string[i + 1] == 0 && string[i + 2] == 0 && string[i + 3] == 0)) {
+                    enc = null;
+                    break;
+                }
+            }
+        } else if (l1 != 0 && l2 == 0) {
+            // Tested after the UTF-32LE branch, whose leading pattern would also match here.
+            enc = "UTF-16LE";
+            for (int i = 0; i < string.length; i = i + 2) {
+                if (!(string[i] != 0 && string[i + 1] == 0)) {
+                    enc = null;
+                    break;
+                }
+            }
+        } else if (l1 == 0 && l2 != 0) {
+            enc = "UTF-16BE";
+            for (int i = 0; i < string.length; i += 2) {
+                if (!(string[i] == 0 && string[i + 1] != 0)) {
+                    enc = null;
+                    break;
+                }
+            }
+        }
+        if (enc != null) {
+            return enc;
+        }
+        // Reached only when there is no mark and no consistent zero-byte pattern.
+        CharsetDetector detector = new CharsetDetector(null);
+        detector.handleData(string, 0, string.length);
+        detector.dataEnd();
+        String encoding = detector.getDetectedCharset();
+        if (encoding != null) {
+            return encoding;
+        }
+        // Tells the user that detection failed before using the default.
+        Toast.makeText(context, context.getString(R.string.msgInfoEncoding), Toast.LENGTH_LONG).show();
+        return "UTF-8";
+    }
+}

@@ -1,0 +1,45 @@
+package tasks;
+
+/**
+ * Exception thrown when trying to complete a {@link Task} that has already been completed.
+ */
+public final class DuplicateTaskCompletionException extends IllegalStateException {
+
+  private DuplicateTaskCompletionException(String detailMessage, Throwable throwable) {
+    super(detailMessage, throwable);
+  }
+
+  /**
+   * Creates a {@code DuplicateTaskCompletionException} based a given (completed) {@link Task}. If
+   * the Task wasn't completed, returns a regular {@link IllegalStateException} instead.
+   */
+  public static IllegalStateException create(Task<?> task) {
+    // The exception is returned, not thrown, so callers can write "throw create(task)" in either
+    // case.
+    if (!task.isComplete()) {
+      return new IllegalStateException(
+          "DuplicateTaskCompletionException can only be created from completed Task.");
+    }
+    final String detail;
+    // A failure takes precedence over success or cancellation, and it becomes the cause (null
+    // otherwise).
+    final Exception exception = task.getException();
+    if (exception != null) {
+      detail = "failure";
+    } else if (task.isSuccessful()) {
+      String valueOf = String.valueOf(task.getResult());
+      // 7 is the length of "result ", so a result of 42 gives "Complete with: result 42".
+      detail = new StringBuilder(7 + valueOf.length()).append("result ").append(valueOf).toString();
+    } else if (task.isCanceled()) {
+      detail = "cancellation";
+    } else {
+      detail = "unknown issue";
+    }
+    return new DuplicateTaskCompletionException(
+        new StringBuilder(17 + String.valueOf(detail).length())
+            .append("Complete with: ")
+            .append(detail)
+            .toString(),
+        exception);
+  }
+}
