@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.widget.Toast;
 
-import charset.CharsetDetector;
+import org.mozilla.universalchardet.UniversalDetector;
 import app.task.FileUtils;
 
 import ru.nortazo.igorsoft.simpleeditorfree.R;
@@ -23,8 +23,8 @@ public class EncodingDetector {
         } else {
             string = FileUtils.readBytes(uri, context, 64 * 640);
         }
-        if (string == null) {
-            // When nothing could be read, the default is returned without detection.
+        if (string == null || string.length < 4) {
+            // When under four bytes could be read, the default is returned without detection.
             return "UTF-8";
         }
         String enc = null;
@@ -96,7 +96,7 @@ public class EncodingDetector {
             return enc;
         }
         // Reached only when there is no mark and no consistent zero-byte pattern.
-        CharsetDetector detector = new CharsetDetector(null);
+        UniversalDetector detector = new UniversalDetector(null);
         detector.handleData(string, 0, string.length);
         detector.dataEnd();
         String encoding = detector.getDetectedCharset();

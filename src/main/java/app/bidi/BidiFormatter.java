@@ -2,10 +2,14 @@ package app.bidi;
 
 import android.text.SpannableStringBuilder;
 
+import androidx.core.text.TextDirectionHeuristicCompat;
+import androidx.core.text.TextDirectionHeuristicsCompat;
+import androidx.core.text.TextUtilsCompat;
+
 import java.util.Locale;
 
 public final class BidiFormatter {
-    static final BidiHeuristic DEFAULT_HEURISTIC = HeuristicConstants.DEFAULT_HEURISTIC;
+    static final TextDirectionHeuristicCompat DEFAULT_HEURISTIC = TextDirectionHeuristicsCompat.FIRSTSTRONG_LTR;
     private static final String LRM_STRING = Character.toString('\u200e');
     private static final String RLM_STRING = Character.toString('\u200f');
     /**
@@ -16,11 +20,11 @@ public final class BidiFormatter {
     static final BidiFormatter RTL_INSTANCE = new BidiFormatter(true, 2, DEFAULT_HEURISTIC);
     private final int flags;
     private final boolean isRtlContext;
-    private final BidiHeuristic textDirectionHeuristic;
+    private final TextDirectionHeuristicCompat textDirectionHeuristic;
 
     public static final class Builder {
         private int builderFlags;
-        private BidiHeuristic builderHeuristic;
+        private TextDirectionHeuristicCompat builderHeuristic;
         private boolean isRtlDefault;
 
         public Builder() {
@@ -51,7 +55,7 @@ public final class BidiFormatter {
      * A directionOf result of 1 counts as right-to-left.
      */
     static boolean isRtlLocale(Locale locale) {
-        return LocaleDirection.directionOf(locale) == 1;
+        return TextUtilsCompat.getLayoutDirectionFromLocale(locale) == 1;
     }
 
     /**
@@ -405,7 +409,7 @@ public final class BidiFormatter {
         }
     }
 
-    BidiFormatter(boolean isRtlContext, int flags, BidiHeuristic heuristic) {
+    BidiFormatter(boolean isRtlContext, int flags, TextDirectionHeuristicCompat heuristic) {
         this.isRtlContext = isRtlContext;
         this.flags = flags;
         this.textDirectionHeuristic = heuristic;
@@ -428,7 +432,7 @@ public final class BidiFormatter {
      * with a right-to-left strong character. In a right-to-left context, RLM_STRING follows text
      * that is not right-to-left or ends with a left-to-right one. Otherwise nothing is added.
      */
-    private String getTrailingMark(CharSequence str, BidiHeuristic contextDirectionHeuristicToUse) {
+    private String getTrailingMark(CharSequence str, TextDirectionHeuristicCompat contextDirectionHeuristicToUse) {
         boolean isRtl = contextDirectionHeuristicToUse.isRtl(str, 0, str.length());
         if (!this.isRtlContext && (isRtl || lastStrongDirection(str) == 1)) {
             return LRM_STRING;
@@ -445,7 +449,7 @@ public final class BidiFormatter {
     /**
      * Same rule as getTrailingMark, judged on the first strong character instead of the last.
      */
-    private String getLeadingMark(CharSequence str, BidiHeuristic contextDirectionHeuristicToUse) {
+    private String getLeadingMark(CharSequence str, TextDirectionHeuristicCompat contextDirectionHeuristicToUse) {
         boolean isRtl = contextDirectionHeuristicToUse.isRtl(str, 0, str.length());
         if (!this.isRtlContext && (isRtl || firstStrongDirection(str) == 1)) {
             return LRM_STRING;
@@ -470,7 +474,7 @@ public final class BidiFormatter {
         return unicodeWrapWith(str, this.textDirectionHeuristic, true);
     }
 
-    public CharSequence unicodeWrapWith(CharSequence str, BidiHeuristic heuristic, boolean isolate) {
+    public CharSequence unicodeWrapWith(CharSequence str, TextDirectionHeuristicCompat heuristic, boolean isolate) {
         if (str == null) {
             return null;
         }
@@ -481,7 +485,7 @@ public final class BidiFormatter {
         // The leading mark needs both stereo reset and isolate; the trailing mark below needs only
         // isolate.
         if (getStereoReset() && isolate) {
-            result.append(getLeadingMark(str, isRtl ? HeuristicConstants.RTL_HEURISTIC : HeuristicConstants.LTR_HEURISTIC));
+            result.append(getLeadingMark(str, isRtl ? TextDirectionHeuristicsCompat.RTL : TextDirectionHeuristicsCompat.LTR));
         }
         // Text whose direction differs from the context is wrapped in an embedding: 8235 opens it
         // for right-to-left text, 8234 otherwise, and 8236 closes it.
@@ -495,7 +499,7 @@ public final class BidiFormatter {
             result.append(str);
         }
         if (isolate) {
-            result.append(getTrailingMark(str, isRtl ? HeuristicConstants.RTL_HEURISTIC : HeuristicConstants.LTR_HEURISTIC));
+            result.append(getTrailingMark(str, isRtl ? TextDirectionHeuristicsCompat.RTL : TextDirectionHeuristicsCompat.LTR));
         }
         return result;
     }
@@ -507,7 +511,7 @@ public final class BidiFormatter {
     /**
      * Null in gives null out; otherwise the wrapped text is flattened to a String.
      */
-    public String unicodeWrapStringWith(String str, BidiHeuristic heuristic, boolean isolate) {
+    public String unicodeWrapStringWith(String str, TextDirectionHeuristicCompat heuristic, boolean isolate) {
         if (str == null) {
             return null;
         }

@@ -1,0 +1,7 @@
+package entries;
+
+/**
+ * A record that a model.DataSource gives.
+ */
+public interface Record {
+}

@@ -1,0 +1,7 @@
+package sources;
+
+/**
+ * A source that a model.Provider gives.
+ */
+public interface Source {
+}
