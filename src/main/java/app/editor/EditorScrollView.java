@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 import app.editor2.SearchableEditText;
-import host.HostActivity;
+import base.HostActivity;
 import ru.nortazo.igorsoft.simpleeditorfree.MainActivity;
 import ru.nortazo.igorsoft.simpleeditorfree.R;
 

@@ -50,10 +50,11 @@ import app.editor.EditorScrollView;
 import app.task.BackgroundTask;
 import app.task.FileUtils;
 
-import host.HostActivity;
+import base.HostActivity;
 import host.TitleSetter;
 
-import util.ColorUtils;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -265,9 +266,9 @@ public class SearchableEditText extends AppCompatEditText {
             formatted[j] = sdf.format(date);
         }
 
-        androidx.appcompat.app.a_2.a_3 builder = new androidx.appcompat.app.a_2.a_3(context);
-        builder.s(context.getString(R.string.dialogInsertDateTimeTitle));
-        builder.g(formatted, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(context.getString(R.string.dialogInsertDateTimeTitle));
+        builder.setItems(formatted, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if(getText() == null) return;
@@ -278,13 +279,13 @@ public class SearchableEditText extends AppCompatEditText {
                 }
             }
         });
-        builder.k(context.getString(R.string.dialogBtnClose), null);
-        androidx.appcompat.app.a_2 modalDialog = builder.a();
-        ListView listView = modalDialog.f();
+        builder.setNegativeButton(context.getString(R.string.dialogBtnClose), null);
+        AlertDialog modalDialog = builder.create();
+        ListView listView = modalDialog.getListView();
         if (listView != null) {
-            listView.setDivider(new ColorDrawable(ColorUtils.getColor(context, R.color.DisableItemMenu)));
+            listView.setDivider(new ColorDrawable(ContextCompat.getColor(context, R.color.DisableItemMenu)));
             listView.setDividerHeight(2);
-            listView.setSelector(ColorUtils.getDrawable(context, R.drawable.list_selector));
+            listView.setSelector(ContextCompat.getDrawable(context, R.drawable.list_selector));
         }
         modalDialog.show();
     }
@@ -574,7 +575,7 @@ public class SearchableEditText extends AppCompatEditText {
         if(readOnly) return;
         final AppCompatImageButton buttonRedo = ((HostActivity)context).findViewById(R.id.buttonRedo);
         if(buttonRedo != null) {
-            buttonRedo.setImageDrawable(ColorUtils.getDrawable(context, redoEnabled ? R.drawable.ic_btn_main_redo_on
+            buttonRedo.setImageDrawable(ContextCompat.getDrawable(context, redoEnabled ? R.drawable.ic_btn_main_redo_on
                     : R.drawable.ic_btn_main_redo_off));
         }
     }
@@ -877,12 +878,12 @@ public class SearchableEditText extends AppCompatEditText {
                                             //настройки сохраняются нажатием кнопки закрытия
                                             final int selStart = getSelectionStart(); //запоминаем исходную позицию выделения
                                             final int selEnd = getSelectionEnd();
-                                            androidx.appcompat.app.a_2.a_3 builder = new androidx.appcompat.app.a_2.a_3(context);
+                                            AlertDialog.Builder builder = new AlertDialog.Builder(context);
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 && (readOnly || MainActivity.busy)) clearFocus();
-                                            builder.s(context.getText(R.string.dialogSearchOptionsTitle));
-                                            builder.d(false);
-                                            builder.t(dialogOptions);
-                                            builder.p(context.getText(R.string.dialogBtnClose), new DialogInterface.OnClickListener() {
+                                            builder.setTitle(context.getText(R.string.dialogSearchOptionsTitle));
+                                            builder.setCancelable(false);
+                                            builder.setView(dialogOptions);
+                                            builder.setPositiveButton(context.getText(R.string.dialogBtnClose), new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     // Computed before the fields are overwritten, so
@@ -912,7 +913,7 @@ public class SearchableEditText extends AppCompatEditText {
                                                     }
                                                 }
                                             });
-                                            builder.u();
+                                            builder.show();
                                         }
                                     }
                                 }
@@ -997,13 +998,13 @@ public class SearchableEditText extends AppCompatEditText {
         selStart = -1;
         selEnd = -1;
         textPaint.set(getPaint());
-        textPaint.setColor(ColorUtils.getColor(context, R.color.editModeColor));
+        textPaint.setColor(ContextCompat.getColor(context, R.color.editModeColor));
         tabWidth = Layout.getDesiredWidth("\t", textPaint);
         //настраиваем стиль выделения
         highlightPaint.set(getPaint());
         highlightPaint.setColor(getHighlightColor());
         cursorPaint.set(getPaint());
-        cursorPaint.setColor(ColorUtils.getColor(context, R.color.colorAccent));
+        cursorPaint.setColor(ContextCompat.getColor(context, R.color.colorAccent));
         return true;
     }
 
@@ -1102,11 +1103,11 @@ public class SearchableEditText extends AppCompatEditText {
                         });
                         radioButtonReplaceText.setChecked(true);
                         dialogReplaceSearchText.requestFocus();
-                        androidx.appcompat.app.a_2.a_3 builder = new androidx.appcompat.app.a_2.a_3(context);
-                        builder.t(dialogReplace);
-                        builder.d(false);
-                        builder.r(R.string.dialogReplaceTitle);
-                        builder.p(context.getText(R.string.dialogReplaceBtnPos), new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                        builder.setView(dialogReplace);
+                        builder.setCancelable(false);
+                        builder.setTitle(R.string.dialogReplaceTitle);
+                        builder.setPositiveButton(context.getText(R.string.dialogReplaceBtnPos), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 FileUtils.hideKeyboard(dialogReplaceSearchText, context);
@@ -1140,7 +1141,7 @@ public class SearchableEditText extends AppCompatEditText {
                                 }
                             }
                         });
-                        builder.m(context.getText(R.string.dialogReplaceBtnNeutral), new DialogInterface.OnClickListener() {
+                        builder.setNeutralButton(context.getText(R.string.dialogReplaceBtnNeutral), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 //авторазмена в тексте
@@ -1196,7 +1197,7 @@ public class SearchableEditText extends AppCompatEditText {
                                 }
                             }
                         });
-                        builder.k(context.getText(R.string.dialogReplaceBtnNeg), new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(context.getText(R.string.dialogReplaceBtnNeg), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 FileUtils.hideKeyboard(dialogReplaceSearchText, context);
@@ -1208,7 +1209,7 @@ public class SearchableEditText extends AppCompatEditText {
                                 if (!isFocused()) requestFocus();
                             }
                         });
-                        builder.u();
+                        builder.show();
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
@@ -1216,17 +1217,17 @@ public class SearchableEditText extends AppCompatEditText {
             }
         } else {
             final int end = getSelectionEnd();
-            androidx.appcompat.app.a_2.a_3 builder = new androidx.appcompat.app.a_2.a_3(context);
-            builder.s(context.getText(R.string.dialogTitleAttention));
-            builder.i(context.getText(R.string.dialogContinueReplaceMsg));
-            builder.p(context.getText(R.string.dialogContinueReplaceBtnPos), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setTitle(context.getText(R.string.dialogTitleAttention));
+            builder.setMessage(context.getText(R.string.dialogContinueReplaceMsg));
+            builder.setPositiveButton(context.getText(R.string.dialogContinueReplaceBtnPos), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     matchStart = end;
                     findNext();
                 }
             });
-            builder.k(context.getText(R.string.dialogContinueReplaceBtnNeg), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(context.getText(R.string.dialogContinueReplaceBtnNeg), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     findText = "";
@@ -1237,7 +1238,7 @@ public class SearchableEditText extends AppCompatEditText {
                     showReplaceDialog();
                 }
             });
-            builder.u();
+            builder.show();
         }
     }
 
@@ -1284,7 +1285,7 @@ public class SearchableEditText extends AppCompatEditText {
         if (getKeyListener() == null) {
             setKeyListener(defaultKeyListener);
         }
-        setTextColor(ColorUtils.getColor(context, R.color.editModeColor));
+        setTextColor(ContextCompat.getColor(context, R.color.editModeColor));
         setCursorVisible(true);
         if (MainActivity.fastScroll) {
             // Zero forces onDraw to reattach the scroll view and recount lines.
@@ -1332,7 +1333,7 @@ public class SearchableEditText extends AppCompatEditText {
     public void setReadOnlyMode() {
         setKeyListener(null);
         setCursorVisible(false);
-        setTextColor(ColorUtils.getColor(context, R.color.readOnlyModeColor));
+        setTextColor(ContextCompat.getColor(context, R.color.readOnlyModeColor));
     }
 
     //восстановление операции
@@ -1373,12 +1374,12 @@ public class SearchableEditText extends AppCompatEditText {
             }
         } else if (changeCounterAll > 0) {
             changeCounterAll = 0; //сбрасываем счетчик
-            androidx.appcompat.app.a_2.a_3 builder = new androidx.appcompat.app.a_2.a_3(context);
-            builder.s(context.getText(R.string.dialogTitleAttention));
-            builder.i(context.getText(R.string.dialogUndoLimitMsg1) + " " + undoLimit.toString() + " " + context
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setTitle(context.getText(R.string.dialogTitleAttention));
+            builder.setMessage(context.getText(R.string.dialogUndoLimitMsg1) + " " + undoLimit.toString() + " " + context
                     .getText(R.string.dialogUndoLimitMsg2));
-            builder.p(context.getText(R.string.dialogBtnClose), null);
-            builder.u();
+            builder.setPositiveButton(context.getText(R.string.dialogBtnClose), null);
+            builder.show();
         }
     }
 
@@ -1789,7 +1790,7 @@ public class SearchableEditText extends AppCompatEditText {
         final int[] stylesCode = new int[]{Typeface.NORMAL, Typeface.BOLD, Typeface.ITALIC, Typeface.BOLD_ITALIC};
         final String[] sizeNames = new String[]{" 10", " 11", " 12", " 13", " 14", " 15", " 16", " 17",
                 " 18", " 19", " 20", " 21", " 22", " 23", " 24", " 26", " 28", " 29", " 30", " 31", " 32"};
-        androidx.appcompat.app.a_2.a_3 builder = new androidx.appcompat.app.a_2.a_3(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (layoutInflater != null) {
             // On API 28 and above, focus is cleared in read or busy mode before the dialog opens.
@@ -1886,10 +1887,10 @@ public class SearchableEditText extends AppCompatEditText {
                 }
             };
             spinnerChooseSize.setOnItemSelectedListener(onItemSelectedSizeListener);
-            builder.s(context.getText(R.string.dialogFontTitle));
-            builder.t(dialogSearchOptions);
-            builder.d(false);
-            builder.p(context.getText(R.string.dialogFontBtnPos), new DialogInterface.OnClickListener() {
+            builder.setTitle(context.getText(R.string.dialogFontTitle));
+            builder.setView(dialogSearchOptions);
+            builder.setCancelable(false);
+            builder.setPositiveButton(context.getText(R.string.dialogFontBtnPos), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1912,7 +1913,7 @@ public class SearchableEditText extends AppCompatEditText {
                     setFont(valFontFamily, valFontStyle, fontSize);
                 }
             });
-            builder.k(context.getText(R.string.dialogFontBtnNeg), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(context.getText(R.string.dialogFontBtnNeg), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1921,7 +1922,7 @@ public class SearchableEditText extends AppCompatEditText {
                     }
                 }
             });
-            androidx.appcompat.app.a_2 modalDialog = builder.a();
+            AlertDialog modalDialog = builder.create();
             modalDialog.show();
         }
     }
@@ -2077,7 +2078,7 @@ public class SearchableEditText extends AppCompatEditText {
         // The line highlight paint copies the text paint and fills a 1 px band under the baseline
         // of the caret line.
         lineHighlightPaint = new Paint(getPaint());
-        lineHighlightPaint.setColor(ColorUtils.getColor(context, R.color.ItemMenu));
+        lineHighlightPaint.setColor(ContextCompat.getColor(context, R.color.ItemMenu));
         lineHighlightPaint.setStyle(Paint.Style.FILL);
         //специальная настройка действий в режиме редактирования
         ActionMode.Callback mActionModeCallback = new ActionMode.Callback() {

@@ -49,8 +49,8 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
 
 import base.HostActivity;
-import compat.ColorUtils;
-import document.DocFile;
+import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
 import encoding.EncodingDetector;
 import app.task.FileUtils;
 
@@ -504,7 +504,7 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
             // An unmounted volume leaves result true, so loadRootListing picks a new root.
             if (mounted) {
 
-                DocFile rootDocFile = DocFile.fromUri(getApplicationContext(), Uri.parse(rootPath));
+                DocumentFile rootDocFile = DocumentFile.fromTreeUri(getApplicationContext(), Uri.parse(rootPath));
 
                 boolean exactPath = false;
 
@@ -579,9 +579,9 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
 
             input.setLayoutParams(lParams);
             input.setSingleLine();
-            input.setTextColor(ColorUtils.getColor(this, R.color.ItemDialog));
+            input.setTextColor(ContextCompat.getColor(this, R.color.ItemDialog));
             input.setHint(R.string.dialogCreateFolderHint);
-            input.setHintTextColor(ColorUtils.getColor(this, R.color.DisableItemMenu));
+            input.setHintTextColor(ContextCompat.getColor(this, R.color.DisableItemMenu));
 
             input.requestFocus();
 
@@ -647,7 +647,7 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
 
                 // The volume is found from the file path, or from the volume id before the colon
                 // of a document URI.
-                if (!DocFile.isDocumentUri(getApplicationContext(), selectedUri)) {
+                if (!DocumentFile.isDocumentUri(getApplicationContext(), selectedUri)) {
                     // File Uri
 
                     volume = sm.getStorageVolume(new File(currentPath));
@@ -914,7 +914,7 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
                         // File paths get a "/" separator. Document paths get the name URL-encoded,
                         // with no slash at the tree root, whose URI already ends with the encoded
                         // colon, and with an encoded slash deeper down.
-                        if (!DocFile.isDocumentUri(getApplicationContext(), Uri.parse(currentPath))) {
+                        if (!DocumentFile.isDocumentUri(getApplicationContext(), Uri.parse(currentPath))) {
                             // File Uri
 
                             selectedFileName = currentPath + "/" + selectedFileName;
@@ -1131,7 +1131,7 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
                         if (selectedPath.equals("/")) newPath = rootPath;
                         else {
 
-                            if (DocFile.isDocumentUri(getApplicationContext(), Uri.parse(currentPath))) {
+                            if (DocumentFile.isDocumentUri(getApplicationContext(), Uri.parse(currentPath))) {
 
                                 // A tree root URI already ends with the encoded volume colon. So
                                 // the leading slash is dropped and the inner slashes are encoded
@@ -1152,7 +1152,7 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
 
                             currentPath = newPath;
 
-                            if (DocFile.isDocumentUri(getApplicationContext(), Uri.parse(currentPath))) listDocuments(Uri.parse(currentPath));
+                            if (DocumentFile.isDocumentUri(getApplicationContext(), Uri.parse(currentPath))) listDocuments(Uri.parse(currentPath));
                             else listFiles(currentPath);
                         }
                     }
@@ -1174,7 +1174,7 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
 
         Toast toast;
 
-        DocFile entry = DocFile.fromUri(getApplicationContext(), documentUri);  // получение файла документа
+        DocumentFile entry = DocumentFile.fromTreeUri(getApplicationContext(), documentUri);  // получение файла документа
 
         if (entry != null) {
 
@@ -1202,7 +1202,7 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
                 }
                 else folderPath = relativePath;
 
-                entry = findDocumentByPath(folderPath, DocFile.fromUri(getApplicationContext(), Uri.parse(rootPath)));
+                entry = findDocumentByPath(folderPath, DocumentFile.fromTreeUri(getApplicationContext(), Uri.parse(rootPath)));
             }
 
             // findFile returns null for a missing child. The read-error branch below then returns
@@ -1307,7 +1307,7 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
                     if (DocumentsContract.isTreeUri(documentUri)) listDocuments(Uri.parse(currentPath));
                     else listFiles(currentPath);
 
-                    filterButton.setImageDrawable(ColorUtils.getDrawable(OpenActivity.this, R.drawable.ic_btn_open_filter_on));
+                    filterButton.setImageDrawable(ContextCompat.getDrawable(OpenActivity.this, R.drawable.ic_btn_open_filter_on));
 
                     prefsEditor.putString(KEY_FILTER_EXTENSION, filterExtension);
                     prefsEditor.apply();
@@ -1325,7 +1325,7 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
                 if (DocumentsContract.isTreeUri(documentUri)) listDocuments(Uri.parse(currentPath));
                 else listFiles(currentPath);
 
-                filterButton.setImageDrawable(ColorUtils.getDrawable(OpenActivity.this, R.drawable.ic_btn_open_filter_off));
+                filterButton.setImageDrawable(ContextCompat.getDrawable(OpenActivity.this, R.drawable.ic_btn_open_filter_off));
 
                 prefsEditor.putString(KEY_FILTER_EXTENSION, filterExtension);
                 prefsEditor.apply();
@@ -1353,13 +1353,13 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
 
         Uri fileUri = Uri.parse(fileName);
 
-        DocFile docFile = null;
+        DocumentFile docFile = null;
 
         String displayName = fileName;  // имя файла для вывода в диалоге
 
-        if (DocFile.isDocumentUri(getApplicationContext(), fileUri)) {
+        if (DocumentFile.isDocumentUri(getApplicationContext(), fileUri)) {
 
-            docFile = DocFile.fromDocumentUri(getApplicationContext(), fileUri);
+            docFile = DocumentFile.fromSingleUri(getApplicationContext(), fileUri);
 
             if (docFile != null) displayName = docFile.getName();
         }
@@ -1775,7 +1775,7 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
 
                             if (uri != null) {
 
-                                DocFile docFile = DocFile.fromUri(getApplicationContext(), uri);
+                                DocumentFile docFile = DocumentFile.fromTreeUri(getApplicationContext(), uri);
 
                                 if (docFile != null) {
 
@@ -1805,7 +1805,7 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
 
                             if (uri != null) {
 
-                                DocFile docFile = DocFile.fromUri(getApplicationContext(), uri);
+                                DocumentFile docFile = DocumentFile.fromTreeUri(getApplicationContext(), uri);
 
                                 if (docFile != null) {
 
@@ -2054,15 +2054,15 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
 
                                                 if (volumeUri != null) {
 
-                                                    DocFile rootDocFile = DocFile.fromUri(getApplicationContext(), volumeUri);
+                                                    DocumentFile rootDocFile = DocumentFile.fromTreeUri(getApplicationContext(), volumeUri);
 
                                                     if (rootDocFile != null) {
 
-                                                        DocFile folderDocFile = findDocumentByPath(filePath, rootDocFile);
+                                                        DocumentFile folderDocFile = findDocumentByPath(filePath, rootDocFile);
 
                                                         if (folderDocFile != null) {
 
-                                                            final DocFile docFile = folderDocFile.findFile(entryName);
+                                                            final DocumentFile docFile = folderDocFile.findFile(entryName);
 
                                                             if (docFile != null && docFile.exists()) {
 
@@ -2278,7 +2278,7 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
 
         // Document URIs always report not writable, which sends folder creation to the
         // document-tree path.
-        if (DocFile.isDocumentUri(getApplicationContext(), documentUri)) result = false;
+        if (DocumentFile.isDocumentUri(getApplicationContext(), documentUri)) result = false;
         else {
             // проверяем вохможность запись во временный файл
 
@@ -2367,7 +2367,7 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
 
                     Uri documentUri = Uri.parse(currentPath);
 
-                    boolean isDocumentUri = DocFile.isDocumentUri(getApplicationContext(), documentUri);
+                    boolean isDocumentUri = DocumentFile.isDocumentUri(getApplicationContext(), documentUri);
 
                     String rootFolderPath = rootPath;
                     String currentFolderPath = currentPath;
@@ -2379,8 +2379,8 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
                         currentFolderPath = Uri.decode(currentFolderPath);
                     }
 
-                    DocFile rootDocFile = DocFile.fromUri(getApplicationContext(), treeUri);
-                    DocFile docFile;
+                    DocumentFile rootDocFile = DocumentFile.fromTreeUri(getApplicationContext(), treeUri);
+                    DocumentFile docFile;
 
                     if (rootDocFile != null) {
 
@@ -2436,7 +2436,7 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
      * @param filePath путь к файлу
      * @param documentFile Uri файла
      */
-    private void showRenameDialog(final String filePath, final DocFile documentFile) {
+    private void showRenameDialog(final String filePath, final DocumentFile documentFile) {
 
         // A document without a name, or a path with no last element, gets only the error toast.
         String filename = documentFile == null ? new File(filePath).getName() : documentFile.getName();
@@ -2577,7 +2577,7 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
 
                                 Uri documentUri = Uri.parse(currentPath);
 
-                                if (DocFile.isDocumentUri(OpenActivity.this, documentUri)) listDocuments(documentUri);
+                                if (DocumentFile.isDocumentUri(OpenActivity.this, documentUri)) listDocuments(documentUri);
                                 else listFiles(currentPath);
                             }
                             else Toast.makeText(getApplicationContext(), getString(R.string.msgInfoErrorFileRemove), Toast.LENGTH_LONG).show();
@@ -2627,9 +2627,9 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
 
         ArrayList<FileEntry> fileList = new ArrayList<>();
 
-        DocFile documentFile = DocFile.fromUri(getApplicationContext(), documentUri);   // получение файла документа
+        DocumentFile documentFile = DocumentFile.fromTreeUri(getApplicationContext(), documentUri);   // получение файла документа
 
-        DocFile[] documentFiles = null;   // массив, получаемый методом listFiles
+        DocumentFile[] documentFiles = null;   // массив, получаемый методом listFiles
         int listLength = 0;
 
         if (documentFile != null) {
@@ -2682,8 +2682,8 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
         }
         else if (listLength > 0) {
 
-            DocFile[] documentsDirectories;
-            DocFile[] documentsFiles;
+            DocumentFile[] documentsDirectories;
+            DocumentFile[] documentsFiles;
 
             int dirCount, fileCount;    // количество папок и файлов
 
@@ -2691,7 +2691,7 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
 
                 dirCount = 0;
 
-                for (DocFile directoryFile : documentFiles) {
+                for (DocumentFile directoryFile : documentFiles) {
 
                     if (directoryFile.isDirectory()) dirCount++;  /* количество папок */
                 }
@@ -2704,7 +2704,7 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
 
                 dirCount = fileCount = 0;
 
-                for (DocFile file: documentFiles) {
+                for (DocumentFile file: documentFiles) {
 
                     if (file.isDirectory()) dirCount += 1;
                     else {
@@ -2720,12 +2720,12 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
                 }
             }
 
-            documentsDirectories = new DocFile[dirCount > 0 ? dirCount : 0];
-            documentsFiles = new DocFile[fileCount > 0 ? fileCount : 0];
+            documentsDirectories = new DocumentFile[dirCount > 0 ? dirCount : 0];
+            documentsFiles = new DocumentFile[fileCount > 0 ? fileCount : 0];
 
             int dirIndex = 0, fileIndex = 0;
 
-            for (DocFile file : documentFiles) {
+            for (DocumentFile file : documentFiles) {
                 // отфильтровываем данные в соответствии с видами файлов
 
                 if (file.isDirectory()) {
@@ -2786,7 +2786,7 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
             // переносим папки и файлы в единый массив: ArrayList
             int length = dirCount + fileCount;
 
-            DocFile[] resultFiles = new DocFile[length];
+            DocumentFile[] resultFiles = new DocumentFile[length];
 
             System.arraycopy(documentsDirectories, 0, resultFiles, 0, dirCount);
             System.arraycopy(documentsFiles, 0, resultFiles, dirCount, fileCount);
@@ -3387,14 +3387,14 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
      * @param sourceDocFile исходная папка
      * @return исходная или найденная папка
      */
-    private DocFile findDocumentByPath(String relativePath, DocFile sourceDocFile) {
+    private DocumentFile findDocumentByPath(String relativePath, DocumentFile sourceDocFile) {
 
         // получение сегментов относительного пути
         String[] segmentParts = relativePath.split("/");
         // The path must start with "/". A string without a slash splits into one element, and the
         // source folder comes back unchanged. "/a/b" splits into "", "a", "b" and walks a, then b
         // inside it.
-        DocFile resultDocFile = sourceDocFile;
+        DocumentFile resultDocFile = sourceDocFile;
 
         // A segment that is not found leaves the walk in the last matched folder and continues
         // with the next segment there, so the result can be a partial match. It is never null for
@@ -3407,7 +3407,7 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
                 if (!subPath.isEmpty()) {
 
                     // ищем папку с указанным именем
-                    for (DocFile docFile : resultDocFile.listFiles()) {
+                    for (DocumentFile docFile : resultDocFile.listFiles()) {
 
                         String fileName = docFile.getName();
 
@@ -3597,13 +3597,13 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
         fileListView = findViewById(R.id.FileListView);
 
         fileListView.getFastScrollDelegate().setHideDelay(4000L);
-        fileListView.getFastScrollDelegate().setThumbDrawable(ColorUtils.getDrawable(this, R.drawable.thumb_scrollview));
+        fileListView.getFastScrollDelegate().setThumbDrawable(ContextCompat.getDrawable(this, R.drawable.thumb_scrollview));
         fileListView.getFastScrollDelegate().setThumbDynamicHeight(false);
         fileListView.getFastScrollDelegate().setThumbSize(20, 36);
 
-        fileListView.setSelector(ColorUtils.getDrawable(this, R.drawable.list_selector));
+        fileListView.setSelector(ContextCompat.getDrawable(this, R.drawable.list_selector));
 
-        getWindow().setNavigationBarColor(ColorUtils.getColor(this, R.color.colorPrimaryDark));
+        getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
 
         // вывод панели
         final Toolbar toolbar = findViewById(R.id.toolbarActivityOpen);
@@ -3612,9 +3612,9 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
 
         Drawable navigationIcon = toolbar.getNavigationIcon();
 
-        if (navigationIcon != null) navigationIcon.setColorFilter(ColorUtils.getColor(this, R.color.colorBarText), PorterDuff.Mode.SRC_ATOP);
+        if (navigationIcon != null) navigationIcon.setColorFilter(ContextCompat.getColor(this, R.color.colorBarText), PorterDuff.Mode.SRC_ATOP);
 
-        toolbar.setOverflowIcon(ColorUtils.getDrawable(getApplicationContext(), R.drawable.ic_btn_open_choose_disk));
+        toolbar.setOverflowIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_btn_open_choose_disk));
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -3661,7 +3661,7 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) buttonOpenFilter.setTooltipText(getString(R.string.buttonFilter));
 
-        buttonOpenFilter.setImageDrawable(ColorUtils.getDrawable(this, filterExtension.isEmpty() ? R.drawable.ic_btn_open_filter_off : R.drawable.ic_btn_open_filter_on));
+        buttonOpenFilter.setImageDrawable(ContextCompat.getDrawable(this, filterExtension.isEmpty() ? R.drawable.ic_btn_open_filter_off : R.drawable.ic_btn_open_filter_on));
         buttonOpenFilter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3682,7 +3682,7 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
             }
         });
 
-        if (!sortAscending) buttonOpenSort.setImageDrawable(ColorUtils.getDrawable(getApplicationContext(), R.drawable.ic_btn_open_sort_down));
+        if (!sortAscending) buttonOpenSort.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_btn_open_sort_down));
 
         buttonOpenSort.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -3690,12 +3690,12 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
 
                 // A long press flips the sort direction and reloads the current folder. The
                 // direction is saved later in onPause and when a file is opened.
-                buttonOpenSort.setImageDrawable(ColorUtils.getDrawable(getApplicationContext(),
+                buttonOpenSort.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(),
                         sortAscending ? R.drawable.ic_btn_open_sort_down : R.drawable.ic_btn_open_sort_up));
 
                 sortAscending = !sortAscending;
 
-                if (DocFile.isDocumentUri(getApplicationContext(), Uri.parse(currentPath))) listDocuments(Uri.parse(currentPath));
+                if (DocumentFile.isDocumentUri(getApplicationContext(), Uri.parse(currentPath))) listDocuments(Uri.parse(currentPath));
                 else listFiles(currentPath);
 
                 return true;
@@ -3785,7 +3785,7 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
             prefsEditor.putBoolean(KEY_SORT_LENGTH, sortByLength);
             prefsEditor.apply();
 
-            if (DocFile.isDocumentUri(getApplicationContext(), Uri.parse(currentPath))) listDocuments(Uri.parse(currentPath));
+            if (DocumentFile.isDocumentUri(getApplicationContext(), Uri.parse(currentPath))) listDocuments(Uri.parse(currentPath));
             else listFiles(currentPath);
         }
 
@@ -3973,7 +3973,7 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
                         }
                         else {
 
-                            DocFile docFile = DocFile.fromUri(getApplicationContext(), uri);
+                            DocumentFile docFile = DocumentFile.fromTreeUri(getApplicationContext(), uri);
 
                             if (docFile != null) {
 
@@ -4025,7 +4025,7 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
 
                                         if (uri != null) {
 
-                                            DocFile docFile = DocFile.fromUri(getApplicationContext(), uri);
+                                            DocumentFile docFile = DocumentFile.fromTreeUri(getApplicationContext(), uri);
 
                                             if (docFile != null) {
 
@@ -4327,7 +4327,7 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
      * компаратор документов по имени
      *
      */
-    static class EntryNameComparator implements Comparator<DocFile> {
+    static class EntryNameComparator implements Comparator<DocumentFile> {
 
         final boolean ascending;    /* признак направление сортировки */
 
@@ -4339,7 +4339,7 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
         }
 
         @Override
-        public int compare(DocFile o1, DocFile o2) {
+        public int compare(DocumentFile o1, DocumentFile o2) {
 
             String oo1, oo2;
 
@@ -4362,7 +4362,7 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
      * компаратор документов по расширению
      *
      */
-    static class EntryExtensionComparator implements Comparator<DocFile> {
+    static class EntryExtensionComparator implements Comparator<DocumentFile> {
 
         final boolean ascending;    /* признак направление сортировки */
 
@@ -4374,7 +4374,7 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
         }
 
         @Override
-        public int compare(DocFile o1, DocFile o2) {
+        public int compare(DocumentFile o1, DocumentFile o2) {
 
             String ext1 = FileUtils.getExtension(o1.getName(), false);
             String ext2 = FileUtils.getExtension(o2.getName(), false);
@@ -4389,7 +4389,7 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
      * компаратор документов по дате изменения
      *
      */
-    static class EntryDateComparator implements Comparator<DocFile> {
+    static class EntryDateComparator implements Comparator<DocumentFile> {
 
         final boolean ascending;    /* признак направление сортировки */
 
@@ -4401,7 +4401,7 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
         }
 
         @Override
-        public int compare(DocFile o1, DocFile o2) {
+        public int compare(DocumentFile o1, DocumentFile o2) {
 
             long date1;
             long date2;
@@ -4433,7 +4433,7 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
      * компаратор документов по размеру
      *
      */
-    static class EntrySizeComparator implements Comparator<DocFile> {
+    static class EntrySizeComparator implements Comparator<DocumentFile> {
 
         final boolean ascending;    /* признак направление сортировки */
 
@@ -4445,7 +4445,7 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
         }
 
         @Override
-        public int compare(DocFile o1, DocFile o2) {
+        public int compare(DocumentFile o1, DocumentFile o2) {
 
             long length1;
             long length2;

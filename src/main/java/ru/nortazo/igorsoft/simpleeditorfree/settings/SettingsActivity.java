@@ -28,7 +28,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import base.HostActivity;
 import app.task.FileUtils;
-import util.ColorUtils;
+import androidx.core.content.ContextCompat;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -65,33 +65,33 @@ public class SettingsActivity extends HostActivity implements SeekBar.OnSeekBarC
         Intent intent = new Intent();
         int indents;
 
-        intent.putExtra("org.example.simpleeditorfree.CHOOSE_WRAP", wrapSwitch.isChecked());
-        intent.putExtra("org.example.simpleeditorfree.CHOOSE_LANGUAGE", language);
-        intent.putExtra("org.example.simpleeditorfree.CHOOSE_KEEP_SCREEN_ON", keepScreenOnSwitch.isChecked());
-        intent.putExtra("org.example.simpleeditorfree.CHOOSE_SYSTEM", systemAccessSwitch.isChecked());
-        intent.putExtra("org.example.simpleeditorfree.CHOOSE_AUTODETECT_CP", autodetectSwitch.isChecked());
-        intent.putExtra("org.example.simpleeditorfree.CHOOSE_HIDE_PREVIEW", hidePreviewSwitch.isChecked());
-        intent.putExtra("org.example.simpleeditorfree.CHOOSE_IMPORT_RTF", importRtfSwitch.isChecked());
-        intent.putExtra("org.example.simpleeditorfree.CHOOSE_IMPORT_PDF", importPdfSwitch.isChecked());
-        intent.putExtra("org.example.simpleeditorfree.CHOOSE_READ_ONLY", readOnlySwitch.isChecked());
-        intent.putExtra("org.example.simpleeditorfree.CHOOSE_ADD_PANEL", addPanelSwitch.isChecked());
-        intent.putExtra("org.example.simpleeditorfree.CHOOSE_HIDE_PANELS", hidePanelsSwitch.isChecked());
-        intent.putExtra("org.example.simpleeditorfree.CHOOSE_FAST_SCROLL", fastScrollSwitch.isChecked());
-        intent.putExtra("org.example.simpleeditorfree.CHOOSE_HIGHLIGHT_LINE", highlightLineSwitch.isChecked());
+        intent.putExtra("ru.nortazo.igorsoft.simpleeditorfree.CHOOSE_WRAP", wrapSwitch.isChecked());
+        intent.putExtra("ru.nortazo.igorsoft.simpleeditorfree.CHOOSE_LANGUAGE", language);
+        intent.putExtra("ru.nortazo.igorsoft.simpleeditorfree.CHOOSE_KEEP_SCREEN_ON", keepScreenOnSwitch.isChecked());
+        intent.putExtra("ru.nortazo.igorsoft.simpleeditorfree.CHOOSE_SYSTEM", systemAccessSwitch.isChecked());
+        intent.putExtra("ru.nortazo.igorsoft.simpleeditorfree.CHOOSE_AUTODETECT_CP", autodetectSwitch.isChecked());
+        intent.putExtra("ru.nortazo.igorsoft.simpleeditorfree.CHOOSE_HIDE_PREVIEW", hidePreviewSwitch.isChecked());
+        intent.putExtra("ru.nortazo.igorsoft.simpleeditorfree.CHOOSE_IMPORT_RTF", importRtfSwitch.isChecked());
+        intent.putExtra("ru.nortazo.igorsoft.simpleeditorfree.CHOOSE_IMPORT_PDF", importPdfSwitch.isChecked());
+        intent.putExtra("ru.nortazo.igorsoft.simpleeditorfree.CHOOSE_READ_ONLY", readOnlySwitch.isChecked());
+        intent.putExtra("ru.nortazo.igorsoft.simpleeditorfree.CHOOSE_ADD_PANEL", addPanelSwitch.isChecked());
+        intent.putExtra("ru.nortazo.igorsoft.simpleeditorfree.CHOOSE_HIDE_PANELS", hidePanelsSwitch.isChecked());
+        intent.putExtra("ru.nortazo.igorsoft.simpleeditorfree.CHOOSE_FAST_SCROLL", fastScrollSwitch.isChecked());
+        intent.putExtra("ru.nortazo.igorsoft.simpleeditorfree.CHOOSE_HIGHLIGHT_LINE", highlightLineSwitch.isChecked());
 
         SeekBar iSSB = findViewById(R.id.acSettingsIndentsSeekBar);
         //value for Indent drawing = value of SeekBar + 1
         if (iSSB != null) indents = iSSB.getProgress() + 1;
         else indents = this.indents;
 
-        intent.putExtra("org.example.simpleeditorfree.CHOOSE_PADDING", indents);
-        intent.putExtra("org.example.simpleeditorfree.CHOOSE_RECENT", recentSwitch.isChecked());
-        intent.putExtra("org.example.simpleeditorfree.CHOOSE_VIEW_RECENT_FILES_LIST", recentFilesListSwitch.isChecked());
-        intent.putExtra("org.example.simpleeditorfree.CHOOSE_SAVE_MODE", saveModeSwitch.isChecked());
+        intent.putExtra("ru.nortazo.igorsoft.simpleeditorfree.CHOOSE_PADDING", indents);
+        intent.putExtra("ru.nortazo.igorsoft.simpleeditorfree.CHOOSE_RECENT", recentSwitch.isChecked());
+        intent.putExtra("ru.nortazo.igorsoft.simpleeditorfree.CHOOSE_VIEW_RECENT_FILES_LIST", recentFilesListSwitch.isChecked());
+        intent.putExtra("ru.nortazo.igorsoft.simpleeditorfree.CHOOSE_SAVE_MODE", saveModeSwitch.isChecked());
         // An empty field may return null text; it is sent as "" instead.
-        intent.putExtra("org.example.simpleeditorfree.CHOOSE_EXT_DEFAULT", extDefaultEdit.getText() != null ? extDefaultEdit.getText().toString() : "");
-        intent.putExtra("org.example.simpleeditorfree.CHOOSE_RECENT_FILE", openRecentFileSwitch.isChecked());
-        intent.putExtra("org.example.simpleeditorfree.CHOOSE_NEW_VERSION", newVersionSwitch.isChecked());
+        intent.putExtra("ru.nortazo.igorsoft.simpleeditorfree.CHOOSE_EXT_DEFAULT", extDefaultEdit.getText() != null ? extDefaultEdit.getText().toString() : "");
+        intent.putExtra("ru.nortazo.igorsoft.simpleeditorfree.CHOOSE_RECENT_FILE", openRecentFileSwitch.isChecked());
+        intent.putExtra("ru.nortazo.igorsoft.simpleeditorfree.CHOOSE_NEW_VERSION", newVersionSwitch.isChecked());
 
         //close keyboard
         FileUtils.hideKeyboard(extDefaultEdit, this);
@@ -176,7 +176,7 @@ public class SettingsActivity extends HostActivity implements SeekBar.OnSeekBarC
 
         context = this;
         setContentView(R.layout.activity_settings);
-        getWindow().setNavigationBarColor(ColorUtils.getColor(this, R.color.colorPrimaryDark));
+        getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
 
         Toolbar toolbar = findViewById(R.id.acSettingsToolbar);
         setSupportActionBar(toolbar);
@@ -348,7 +348,7 @@ public class SettingsActivity extends HostActivity implements SeekBar.OnSeekBarC
 
         //section headers toggle the visibility of their items
         AppCompatTextView interfaceTitle = findViewById(R.id.acSettingsInterfaceTitle);
-        interfaceTitle.setBackgroundDrawable(ColorUtils.getDrawable(context, R.drawable.item_background));
+        interfaceTitle.setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.item_background));
         interfaceTitle.setOnClickListener(v -> {
             AppCompatTextView lang = findViewById(R.id.acSettingsAppLanguageText);
             if (lang.getVisibility() == View.GONE) lang.setVisibility(View.VISIBLE);
@@ -376,7 +376,7 @@ public class SettingsActivity extends HostActivity implements SeekBar.OnSeekBarC
         });
 
         AppCompatTextView editingTitle = findViewById(R.id.acSettingsEditingTitle);
-        editingTitle.setBackgroundDrawable(ColorUtils.getDrawable(context, R.drawable.item_background));
+        editingTitle.setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.item_background));
         editingTitle.setOnClickListener(v -> {
             SwitchCompat wrap = findViewById(R.id.acSettingsWrap);
             if (wrap.getVisibility() == View.GONE) wrap.setVisibility(View.VISIBLE);
@@ -392,7 +392,7 @@ public class SettingsActivity extends HostActivity implements SeekBar.OnSeekBarC
         });
 
         AppCompatTextView filesTitle = findViewById(R.id.acSettingsFilesTitle);
-        filesTitle.setBackgroundDrawable(ColorUtils.getDrawable(context, R.drawable.item_background));
+        filesTitle.setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.item_background));
         filesTitle.setOnClickListener(v -> {
             SwitchCompat readOnly = findViewById(R.id.acSettingsReadOnly);
             if (readOnly.getVisibility() == View.GONE) readOnly.setVisibility(View.VISIBLE);
@@ -440,7 +440,7 @@ public class SettingsActivity extends HostActivity implements SeekBar.OnSeekBarC
         });
 
         AppCompatTextView extractingTextTitle = findViewById(R.id.acSettingsExtractingTextTitle);
-        extractingTextTitle.setBackgroundDrawable(ColorUtils.getDrawable(context, R.drawable.item_background));
+        extractingTextTitle.setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.item_background));
         extractingTextTitle.setOnClickListener(v -> {
             LinearLayout layoutImport = findViewById(R.id.acSettingsLayoutImport);
             if (layoutImport.getVisibility() == View.GONE) layoutImport.setVisibility(View.VISIBLE);
@@ -448,7 +448,7 @@ public class SettingsActivity extends HostActivity implements SeekBar.OnSeekBarC
         });
 
         AppCompatTextView otherTitle = findViewById(R.id.acSettingsTitleOther);
-        otherTitle.setBackgroundDrawable(ColorUtils.getDrawable(context, R.drawable.item_background));
+        otherTitle.setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.item_background));
         otherTitle.setOnClickListener(v -> {
             LinearLayout layoutOther = findViewById(R.id.acSettingsLayoutOther);
             if (layoutOther.getVisibility() == View.GONE) layoutOther.setVisibility(View.VISIBLE);

@@ -1,0 +1,35 @@
+package ru.nortazo.igorsoft.simpleeditorfree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityStartTest {
+
+    @Rule
+    public TemporaryFolder storage = new TemporaryFolder();
+
+    @Test
+    public void startsWithAnEmptyEditor() {
+        ShadowEnvironment.setExternalStorageDirectory(storage.getRoot().toPath());
+        ShadowEnvironment.addExternalDir(storage.getRoot().getPath());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Toolbar toolbar = activity.findViewById(R.id.toolbarActivityMain);
+        assertEquals("Simple Editor", String.valueOf(toolbar.getTitle()));
+        TextView editor = activity.findViewById(R.id.editText);
+        assertNotNull(editor);
+        assertEquals("", editor.getText().toString());
+    }
+}
