@@ -6414,7 +6414,7 @@ public class MainActivity extends HostActivity
                     if (editor.getText() != null && position <= editor.getText().length()) {
                         editor.setSelection(position);
                     }
-                    editor.scrollToCursor();
+                    if (findViewById(R.id.vScroll) instanceof FastScrollView) editor.scrollToCursor();
                     statusText.setVisibility(View.INVISIBLE);
                 }
             });
@@ -6539,6 +6539,7 @@ public class MainActivity extends HostActivity
         @Override
         public void onClick(DialogInterface dialog, int which) {
             FileUtils.hideKeyboard(nameField, host);
+            searchActive = busy;
             busy = false;
             openChosenFile(uri, fileName);
         }
@@ -6567,6 +6568,7 @@ public class MainActivity extends HostActivity
                 Toast.makeText(getApplicationContext(), R.string.msgInfoErrorOpenFileInReadOnly, Toast.LENGTH_LONG).show();
                 return;
             }
+            searchActive = !busy;
             busy = true;
             openChosenFile(null, null);
         }

@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Starts the app in Robolectric as Android would (README: "Start the app"): the manifest's
@@ -38,8 +37,7 @@ public class AppStart {
     public void start() throws Exception {
         File storage = new File(System.getProperty("app.storage", "target/storage")).getAbsoluteFile();
         storage.mkdirs();
-        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
-        ShadowEnvironment.addExternalDir(storage.getPath());
+        AppTestSupport.useStorage(storage);
 
         Context context = RuntimeEnvironment.getApplication();
         String file = System.getProperty("app.file", "");

@@ -17,7 +17,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
@@ -27,8 +26,7 @@ public class MainActivityStartTest {
 
     @Test
     public void startsWithAnEmptyEditor() {
-        ShadowEnvironment.setExternalStorageDirectory(storage.getRoot().toPath());
-        ShadowEnvironment.addExternalDir(storage.getRoot().getPath());
+        AppTestSupport.useStorage(storage.getRoot());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Toolbar toolbar = activity.findViewById(R.id.toolbarActivityMain);
         assertEquals("Simple Editor", String.valueOf(toolbar.getTitle()));

@@ -4138,7 +4138,7 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
         // читаем тип сортировки
         if (prefs.contains(KEY_SORT_NAME)) sortByName = prefs.getBoolean(KEY_SORT_NAME, false);
         if (prefs.contains(KEY_SORT_EXTENSION)) sortByExtension = prefs.getBoolean(KEY_SORT_EXTENSION, false);
-        if (prefs.contains(KEY_SORT_EXTENSION)) sortByDate = prefs.getBoolean(KEY_SORT_DATE, false);
+        if (prefs.contains(KEY_SORT_DATE)) sortByDate = prefs.getBoolean(KEY_SORT_DATE, false);
         if (prefs.contains(KEY_SORT_LENGTH)) sortByLength = prefs.getBoolean(KEY_SORT_LENGTH, false);
         // сортировка по умолчанию
         if (!sortByName && !sortByExtension && !sortByDate && !sortByLength) {
