@@ -113,7 +113,7 @@ public class SearchableEditText extends AppCompatEditText {
     private static String searchText;       //строка поиска
     private static int searchPosition;      //позиция поиска (для startActionMode)
     private static long matchFilePos;       //позиция окна файла с последним совпадением
-    private static int searchDirection;     //направление поиска
+    private static int searchDirection = 1; //направление поиска
     private static boolean matchCase;       //учитывать регистр
     private static boolean regexEnabled;    //использовать символы шаблона
     private static boolean loopSearch;      //зациклить поиск
@@ -1714,11 +1714,11 @@ public class SearchableEditText extends AppCompatEditText {
                 if ((clipboard.hasPrimaryClip() || (clipboard.getPrimaryClipDescription() != null
                         && clipboard.getPrimaryClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)))
                         && clipboard.getPrimaryClip() != null && getText() != null) {
-                    String clip = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+                    String clip = clipboard.getPrimaryClip().getItemAt(0).coerceToText(context).toString();
                     String fragment;
                     if(!clip.isEmpty()) {
-                        int selectionEnd = getSelectionEnd();
-                        int selectionStart = getSelectionStart();
+                        int selectionEnd = Math.max(getSelectionStart(), getSelectionEnd());
+                        int selectionStart = Math.min(getSelectionStart(), getSelectionEnd());
                         // An empty text is replaced with setText. A non-empty one is edited in
                         // place with insert or replace.
                         if(getText().toString().isEmpty()) {
@@ -1753,8 +1753,8 @@ public class SearchableEditText extends AppCompatEditText {
             case android.R.id.copy:
                 if(getText() == null) break;
                 ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-                int selectionEndCopyRecover = getSelectionEnd();
-                int selectionStartCopyRecover = getSelectionStart();
+                int selectionEndCopyRecover = Math.max(getSelectionStart(), getSelectionEnd());
+                int selectionStartCopyRecover = Math.min(getSelectionStart(), getSelectionEnd());
                 String selectedText = getText().subSequence(selectionStartCopyRecover, selectionEndCopyRecover).toString();
                 if (!selectedText.isEmpty()) {
                     try {
@@ -2133,11 +2133,11 @@ public class SearchableEditText extends AppCompatEditText {
                     if ((clipboard.hasPrimaryClip() || clipboard.getPrimaryClipDescription() != null
                             && clipboard.getPrimaryClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN))
                             && clipboard.getPrimaryClip() != null && getText() != null) {
-                        String clip = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+                        String clip = clipboard.getPrimaryClip().getItemAt(0).coerceToText(context).toString();
                         String fragment;
                         if (!clip.isEmpty()) {
-                            int selectionEnd = getSelectionEnd();
-                            int selectionStart = getSelectionStart();
+                            int selectionEnd = Math.max(getSelectionStart(), getSelectionEnd());
+                            int selectionStart = Math.min(getSelectionStart(), getSelectionEnd());
                             if(getText().toString().isEmpty()) {
                                 //вставка в пустой текст
                                 fragment = selectionEnd == selectionStart ? getText().toString().substring(0, selectionEnd) :
@@ -2174,8 +2174,8 @@ public class SearchableEditText extends AppCompatEditText {
                     //копирование в буфер обмена
                     if(getText() != null) {
                         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-                        int selectionEndCopyRecover = getSelectionEnd();
-                        int selectionStartCopyRecover = getSelectionStart();
+                        int selectionEndCopyRecover = Math.max(getSelectionStart(), getSelectionEnd());
+                        int selectionStartCopyRecover = Math.min(getSelectionStart(), getSelectionEnd());
                         String str = getText().subSequence(selectionStartCopyRecover, selectionEndCopyRecover).toString();
                         if(!str.isEmpty()) {
                             try {

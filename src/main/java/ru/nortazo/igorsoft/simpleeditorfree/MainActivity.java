@@ -6395,7 +6395,8 @@ public class MainActivity extends HostActivity
     }
 
     /**
-     * Puts the caret at a position and scrolls the editor to it, on the UI thread.
+     * Puts the editor back into its scroller if onPause took it out, puts the caret at a position
+     * and scrolls the editor to it, on the UI thread.
      */
     class ScrollToCursorTask extends TimerTask {
         private final MainActivity activity;
@@ -6411,6 +6412,11 @@ public class MainActivity extends HostActivity
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (findViewById(R.id.editText) == null) {
+                        FrameLayout layout = !wrapText ? (HorizontalScrollView) findViewById(R.id.hScroll)
+                                : (FastScrollView) findViewById(R.id.vScroll);
+                        if (layout != null) layout.addView(editor);
+                    }
                     if (editor.getText() != null && position <= editor.getText().length()) {
                         editor.setSelection(position);
                     }
