@@ -6420,7 +6420,7 @@ public class MainActivity extends HostActivity
                     if (editor.getText() != null && position <= editor.getText().length()) {
                         editor.setSelection(position);
                     }
-                    if (findViewById(R.id.vScroll) instanceof FastScrollView) editor.scrollToCursor();
+                    if (findViewById(R.id.vScroll) instanceof FastScrollView && editor.getLayout() != null) editor.scrollToCursor();
                     statusText.setVisibility(View.INVISIBLE);
                 }
             });
