@@ -6412,7 +6412,8 @@ public class MainActivity extends HostActivity
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (findViewById(R.id.editText) == null) {
+                    // onPause shows the loading label when it takes the editor out.
+                    if (editor.getParent() == null && statusText.getVisibility() == View.VISIBLE) {
                         FrameLayout layout = !wrapText ? (HorizontalScrollView) findViewById(R.id.hScroll)
                                 : (FastScrollView) findViewById(R.id.vScroll);
                         if (layout != null) layout.addView(editor);
