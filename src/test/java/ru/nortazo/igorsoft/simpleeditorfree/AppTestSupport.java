@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -36,6 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.StorageVolumeBuilder;
+
+import ru.nortazo.igorsoft.simpleeditorfree.openfile.OpenActivity;
 
 /**
  * Drives the app as a user would: the device's storage, the start, drawer items, dialogs, popups.
@@ -123,6 +126,25 @@ final class AppTestSupport {
                 shadowOf(finished).getResultIntent());
         caller.resume();
         settle(800);
+    }
+
+    /**
+     * Opens a file of the storage root as a user does: drawer, Open (discarding changes when
+     * asked), a tap on its row in the browser, then the given button of the open dialog (none: 0).
+     */
+    static void openFile(ActivityController<MainActivity> main, String name, int dialogButton) {
+        drawer(main.get(), R.id.menuFileActionsOpen);
+        if (dialog() != null) press(DialogInterface.BUTTON_POSITIVE);
+        ActivityController<OpenActivity> browser = startNext(main.get(), OpenActivity.class);
+        ListView list = browser.get().findViewById(R.id.FileListView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((Map<?, ?>) list.getAdapter().getItem(i)).get("FileName"))) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        settle(200);
+        if (dialogButton != 0) press(dialogButton);
+        returnResult(browser.get(), main, 19);
     }
 
     static AlertDialog dialog() {

@@ -74,19 +74,8 @@ public class SavingTest {
         settle(300);
     }
 
-    /** Opens a file of the storage root through the drawer, the browser and its open dialog. */
     private void open(String name) {
-        drawer(main.get(), R.id.menuFileActionsOpen);
-        ActivityController<OpenActivity> browser = startNext(main.get(), OpenActivity.class);
-        android.widget.ListView list = browser.get().findViewById(R.id.FileListView);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (name.equals(((java.util.Map<?, ?>) list.getAdapter().getItem(i)).get("FileName"))) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        settle(200);
-        press(DialogInterface.BUTTON_POSITIVE);
-        returnResult(browser.get(), main, 19);
+        openFile(main, name, DialogInterface.BUTTON_POSITIVE);
     }
 
     private String read(String name, String codePage) throws Exception {

@@ -28,7 +28,6 @@ import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -41,7 +40,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.nortazo.igorsoft.simpleeditorfree.fastscroll.FastScrollView;
-import ru.nortazo.igorsoft.simpleeditorfree.openfile.OpenActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewModeAndImportTest {
@@ -91,20 +89,8 @@ public class ViewModeAndImportTest {
         return String.valueOf(((Toolbar) main.get().findViewById(R.id.toolbarActivityMain)).getTitle());
     }
 
-    /** Opens a file of the storage root through the drawer and the browser; which = the dialog's button. */
     private void open(String name, int which) {
-        drawer(main.get(), R.id.menuFileActionsOpen);
-        if (dialog() != null) press(DialogInterface.BUTTON_POSITIVE);
-        ActivityController<OpenActivity> browser = startNext(main.get(), OpenActivity.class);
-        android.widget.ListView list = browser.get().findViewById(R.id.FileListView);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (name.equals(((Map<?, ?>) list.getAdapter().getItem(i)).get("FileName"))) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        settle(200);
-        if (which != 0) press(which);
-        returnResult(browser.get(), main, 19);
+        openFile(main, name, which);
         settle(1500);
     }
 
