@@ -1520,7 +1520,7 @@ public class MainActivity extends HostActivity
                     canonicalPath = file.getCanonicalPath();
                 } catch (IOException e) {
                     // If canonicalization fails, only the parent directory is shown. This can be
-                    // null, which the checks at 172 and 184 allow for.
+                    // null, which the parent checks below allow for.
                     canonicalPath = file.getParent();
                     e.printStackTrace();
                 }
@@ -1874,7 +1874,7 @@ public class MainActivity extends HostActivity
                 removeSavedBuffers();
             }
         }
-        // Reached only by paths that do not return early. The returns at 391, 436 and 447 leave
+        // Reached only by paths that do not return early. The early returns leave
         // isSaveAsPending set.
         isSaveAsPending = false;
     }
@@ -3560,7 +3560,7 @@ public class MainActivity extends HostActivity
     /**
      * Reads the whole stream into fileText, decoded with codePage. The editor is filled later by
      * LoadTask. A null path returns without a message, and any failure ends in a toast plus
-     * restoreCursor.
+     * scheduleScrollTo.
      */
     final void loadDocument(final Uri path, String displayName){
         if (path==null) return;
@@ -4765,7 +4765,7 @@ public class MainActivity extends HostActivity
         }
     }
     /**
-     * Installed at 263 as the default handler for every thread. Each exception reaching it is
+     * Installed in onCreate as the default handler for every thread. Each exception reaching it is
      * printed and not passed on. OutOfMemoryError and IllegalStateException also clear fileText
      * and set outOfMemory.
      */
@@ -4785,7 +4785,7 @@ public class MainActivity extends HostActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        // A restored isSearching flag skips the intent, permission and recent-file block at 670 on
+        // A restored isSearching flag skips the intent, permission and recent-file block below on
         // recreation.
         if (savedInstanceState != null) {
             isSearching = savedInstanceState.getBoolean("ISRUN", false);
@@ -5442,7 +5442,7 @@ public class MainActivity extends HostActivity
                         if (df != null) {
                             String title = df.getName();
                             // When this check passes the document is loaded here. documentLoaded
-                            // then keeps the block at 842 from also setting filePath.
+                            // then keeps the block below from also setting filePath.
                             if (df.canRead()) {
                                 filePath = "";
                                 currentUri = df.getUri();
@@ -5755,7 +5755,7 @@ public class MainActivity extends HostActivity
             String rExtension = FileUtils.getExtension(filePath, true);
             // RTF and PDF go through the import dialog only when their import option is on;
             // otherwise the URI is loaded directly. An import type with needsReload false falls
-            // through to openDocument.
+            // through to loadDocument.
             if ((rExtension.equals("rtf") && importRtf) || (rExtension.equals("pdf") && importPdf)) {
                 if (needsReload) {
                     if (!filePath.isEmpty()) {
