@@ -112,6 +112,11 @@ public class ViewModeAndImportTest {
         scroller.loadNextChunk();
         settle(300);
         assertFalse(editor().getText().toString().startsWith("line 00001"));
+        scroller.setScrollAvailable(true);
+        scroller.scrollTo(0, 10);
+        scroller.scrollTo(0, 0);
+        settle(300);
+        assertTrue(editor().getText().toString().startsWith("line 00001"));
 
         toolbarMenu(R.id.menuToolbarTopGoLast);
         assertTrue(editor().getText().toString().endsWith("line 12000 of the big file\n"));
