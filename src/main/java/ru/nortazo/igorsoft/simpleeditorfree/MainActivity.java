@@ -104,6 +104,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.io.Writer;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
@@ -6421,7 +6422,9 @@ public class MainActivity extends HostActivity
                     if (editor.getText() != null && position <= editor.getText().length()) {
                         editor.setSelection(position);
                     }
-                    if (findViewById(R.id.vScroll) instanceof FastScrollView && editor.getLayout() != null) editor.scrollToCursor();
+                    if (findViewById(R.id.vScroll) instanceof FastScrollView && editor.getLayout() != null) {
+                        editor.scrollToCursor();
+                    }
                     statusText.setVisibility(View.INVISIBLE);
                 }
             });
@@ -6449,7 +6452,7 @@ public class MainActivity extends HostActivity
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    long length = fileText.getBytes(java.nio.charset.Charset.forName(loadCodePage)).length;
+                    long length = fileText.getBytes(Charset.forName(loadCodePage)).length;
                     editor.setStartIndexFile(0L);
                     editor.setEndIndexFile(length);
                     editor.setEndFile(length);
