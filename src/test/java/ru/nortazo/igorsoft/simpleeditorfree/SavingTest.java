@@ -264,6 +264,26 @@ public class SavingTest {
         assertEquals("from another app, edited", read("shared.txt", "UTF-8"));
     }
 
+    @Test
+    public void refusedWriteAsksForAccessToTheStorage() throws Exception {
+        File refused = new File("/sys/kernel/notes"); // refused for writing even to root
+
+        android.os.storage.StorageManager storageManager = main.get().getSystemService(android.os.storage.StorageManager.class);
+        shadowOf(storageManager).addStorageVolume(new org.robolectric.shadows.StorageVolumeBuilder("card",
+                new File("/sys"), "Card", android.os.Process.myUserHandle(), android.os.Environment.MEDIA_MOUNTED)
+                .setFsUuid("1234-ABCD").setIsRemovable(true).build());
+        main.get().finish();
+        main = startMain(new Intent(Intent.ACTION_VIEW, Uri.fromFile(refused)));
+        press(DialogInterface.BUTTON_POSITIVE);
+        editor().getText().append("x");
+        toolbarMenu(R.id.menuToolbarTopSave);
+        assertTrue(((TextView) dialog().findViewById(android.R.id.message)).getText().toString().startsWith("To write to this storage"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(main.get()).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.intent.getAction());
+        assertEquals(4020, request.requestCode);
+    }
+
     /** Another app's provider that shares the files of a folder by name. */
     public static class SharedFiles extends android.content.ContentProvider {
         static File folder;
