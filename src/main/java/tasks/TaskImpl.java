@@ -83,23 +83,23 @@ final class TaskImpl<TResult> extends Task<TResult> {
     }
 
     public boolean trySetResult(TResult value) {
+        return complete(value, null);
+    }
+
+    public boolean trySetException(Exception error) {
+        return complete(null, error);
+    }
+
+    /**
+     * Completes the task with a result or an exception, unless it is complete already.
+     */
+    private boolean complete(TResult value, Exception error) {
         synchronized (lock) {
             if (complete) {
                 return false;
             }
             complete = true;
             result = value;
-        }
-        completionQueue.drain(this);
-        return true;
-    }
-
-    public boolean trySetException(Exception error) {
-        synchronized (lock) {
-            if (complete) {
-                return false;
-            }
-            complete = true;
             exception = error;
         }
         completionQueue.drain(this);
