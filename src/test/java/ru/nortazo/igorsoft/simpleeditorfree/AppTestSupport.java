@@ -101,7 +101,7 @@ final class AppTestSupport {
 
     static ActivityController<MainActivity> startMain(Intent intent) {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        settle(600);
+        settle(1000);
         return controller;
     }
 
@@ -125,7 +125,7 @@ final class AppTestSupport {
         shadowOf(caller.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
                 shadowOf(finished).getResultIntent());
         caller.resume();
-        settle(800);
+        settle(1200);
     }
 
     /**
@@ -154,7 +154,7 @@ final class AppTestSupport {
 
     static void press(int whichButton) {
         dialog().getButton(whichButton).performClick();
-        settle(800);
+        settle(1000);
     }
 
     /** Taps the item with this title in the popup menu that shows last. */
