@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -103,6 +104,11 @@ final class AppTestSupport {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         settle(1000);
         return controller;
+    }
+
+    /** The app's settings file, as MainActivity and SettingsActivity keep it. */
+    static SharedPreferences settings() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", Activity.MODE_PRIVATE);
     }
 
     static void drawer(MainActivity activity, int itemId) {

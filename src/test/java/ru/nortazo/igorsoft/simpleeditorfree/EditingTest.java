@@ -293,8 +293,7 @@ public class EditingTest {
         assertNull(shadowOf(main.get()).getNextStartedActivity());
 
         main.pause().stop().destroy();
-        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", Activity.MODE_PRIVATE)
-                .edit().putBoolean("read_only", true).commit();
+        settings().edit().putBoolean("read_only", true).commit();
         main = startMain(null);
         com.google.android.material.navigation.NavigationView drawer = main.get().findViewById(R.id.nav_view);
         assertFalse(drawer.getMenu().findItem(R.id.menuFileActionsSave).isEnabled());

@@ -60,13 +60,8 @@ public class OpenFilesTest {
         new File(root, "docs").mkdir();
         write("docs/inner.txt", "inner".getBytes("UTF-8"));
         new File(root, "empty").mkdir();
-        settings().putBoolean("recent", true).commit();
+        settings().edit().putBoolean("recent", true).commit();
         main = startMain(null);
-    }
-
-    private static android.content.SharedPreferences.Editor settings() {
-        return org.robolectric.RuntimeEnvironment.getApplication()
-                .getSharedPreferences("app_settings", Activity.MODE_PRIVATE).edit();
     }
 
     private File write(String name, byte[] content) throws Exception {
@@ -262,7 +257,7 @@ public class OpenFilesTest {
     @Test
     public void hiddenPreviewOpensAtOnce() throws Exception {
         main.pause().stop().destroy();
-        settings().putBoolean("autodetect code page", true).putBoolean("hide preview", true).commit();
+        settings().edit().putBoolean("autodetect code page", true).putBoolean("hide preview", true).commit();
         main = startMain(null);
         OpenActivity browser = browser(R.id.menuFileActionsOpen);
         tap(browser, "notes.txt");

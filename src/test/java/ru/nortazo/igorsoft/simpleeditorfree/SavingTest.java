@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.content.ComponentCallbacks2;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -32,7 +31,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,12 +50,8 @@ public class SavingTest {
         root = storage.getRoot();
         useStorage(root);
         Files.write(new File(root, "notes.txt").toPath(), "Первая строка\n".getBytes(Charset.forName("windows-1251")));
-        settings().putBoolean("recent", true).commit();
+        settings().edit().putBoolean("recent", true).commit();
         main = startMain(null);
-    }
-
-    private static SharedPreferences.Editor settings() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", Activity.MODE_PRIVATE).edit();
     }
 
     private EditText editor() {
@@ -113,7 +107,7 @@ public class SavingTest {
     @Test
     public void saveAsWritesTheChosenNameAndCodePageAndAsksBeforeOverwriting() throws Exception {
         main.pause().stop().destroy();
-        settings().putString("extension default", "txt").commit();
+        settings().edit().putString("extension default", "txt").commit();
         main = startMain(null);
         editor().getText().append("Привет");
         drawer(main.get(), R.id.menuFileActionsSaveAs);
@@ -208,7 +202,7 @@ public class SavingTest {
     public void recentListShowsAtStartWhenAsked() {
         open("notes.txt");
         main.pause().stop().destroy();
-        settings().putBoolean("view recent files list", true).commit();
+        settings().edit().putBoolean("view recent files list", true).commit();
         main = startMain(null);
         assertEquals("Recent files", ((TextView) dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
     }
@@ -216,7 +210,7 @@ public class SavingTest {
     @Test
     public void lastFileReopensAtTheNextStart() {
         main.pause().stop().destroy();
-        settings().putBoolean("recent file flag", true).commit();
+        settings().edit().putBoolean("recent file flag", true).commit();
         main = startMain(null);
         open("notes.txt");
         editor().setSelection(3);

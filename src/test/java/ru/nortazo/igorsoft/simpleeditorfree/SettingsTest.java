@@ -10,7 +10,6 @@ import static ru.nortazo.igorsoft.simpleeditorfree.AppTestSupport.*;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.view.WindowManager;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import ru.nortazo.igorsoft.simpleeditorfree.openfile.OpenActivity;
@@ -44,10 +42,6 @@ public class SettingsTest {
     public void setUp() {
         useStorage(storage.getRoot());
         main = startMain(null);
-    }
-
-    private static SharedPreferences preferences() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", Activity.MODE_PRIVATE);
     }
 
     private SettingsActivity openSettings() {
@@ -89,8 +83,8 @@ public class SettingsTest {
         assertEquals(30, main.get().findViewById(R.id.editText).getPaddingLeft());
         assertNotNull(main.get().findViewById(R.id.hScroll));
         assertTrue((main.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-        assertEquals("md", preferences().getString("extension default", ""));
-        assertTrue(preferences().getBoolean("recent", false));
+        assertEquals("md", settings().getString("extension default", ""));
+        assertTrue(settings().getBoolean("recent", false));
 
         restart();
         assertNull(main.get().findViewById(R.id.toolbarBottomLayoutActivityMain));
@@ -136,7 +130,7 @@ public class SettingsTest {
         toolbarItem(settings, R.id.menuSettingsOK);
         returnResult(settings, main, 29);
         restart();
-        assertEquals("de", preferences().getString("language", ""));
+        assertEquals("de", settings().getString("language", ""));
         assertEquals(main.get().getString(R.string.titleToolBarTop),
                 String.valueOf(((Toolbar) main.get().findViewById(R.id.toolbarActivityMain)).getTitle()));
         assertEquals("Suchen", main.get().getString(R.string.buttonSearch));
@@ -154,7 +148,7 @@ public class SettingsTest {
     @Test
     public void updateCheckRunsThroughTheStandInAndShowsNoDialog() {
         main.pause().stop().destroy();
-        preferences().edit().putBoolean("new version", true).commit();
+        settings().edit().putBoolean("new version", true).commit();
         main = startMain(null);
         assertNull(dialog());
     }
@@ -162,7 +156,7 @@ public class SettingsTest {
     @Test
     public void ratePromptShowsAtTheThirtiethStartUntilAccepted() {
         main.pause().stop().destroy();
-        preferences().edit().putInt("start count", 28).commit();
+        settings().edit().putInt("start count", 28).commit();
         main = startMain(null);
         assertNull(dialog());
         restart();
@@ -170,7 +164,7 @@ public class SettingsTest {
                 ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
         press(DialogInterface.BUTTON_POSITIVE);
         restart();
-        assertTrue(preferences().getBoolean("set rating", false));
-        assertEquals(30, preferences().getInt("start count", 0));
+        assertTrue(settings().getBoolean("set rating", false));
+        assertEquals(30, settings().getInt("start count", 0));
     }
 }

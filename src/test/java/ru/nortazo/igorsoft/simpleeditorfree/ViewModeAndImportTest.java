@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.nortazo.igorsoft.simpleeditorfree.AppTestSupport.*;
 
-import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -199,8 +197,7 @@ public class ViewModeAndImportTest {
     @Test
     public void fastScrollThumbScrollsTheTextAndShowsThePercentage() throws Exception {
         main.pause().stop().destroy();
-        RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", Activity.MODE_PRIVATE)
-                .edit().putBoolean("fast scroll", true).commit();
+        settings().edit().putBoolean("fast scroll", true).commit();
         main = startMain(null);
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < 400; i++) text.append("row ").append(i).append('\n');
@@ -222,9 +219,7 @@ public class ViewModeAndImportTest {
     @Test
     public void hiddenPanelsGoOnDragAndComeBackOnTap() {
         main.pause().stop().destroy();
-        SharedPreferences.Editor settings = RuntimeEnvironment.getApplication()
-                .getSharedPreferences("app_settings", Activity.MODE_PRIVATE).edit();
-        settings.putBoolean("hide panels", true).putBoolean("read_only", true).commit();
+        settings().edit().putBoolean("hide panels", true).putBoolean("read_only", true).commit();
         main = startMain(null);
         open("big.txt", DialogInterface.BUTTON_POSITIVE);
         EditorScrollView scroller = main.get().findViewById(R.id.vScroll);
