@@ -134,11 +134,9 @@ public class EditorScrollView extends ScrollView {
 
 				String mystring = "";
 
-				RandomAccessFile raf;
 				if (new File(MainActivity.filePath).exists()) {
-					try {
+					try (RandomAccessFile raf = new RandomAccessFile(new File(MainActivity.filePath), "r")) {
 
-						raf = new RandomAccessFile(new File(MainActivity.filePath), "r");
 						raf.seek(startIndex);
 
 						// A file shorter than the buffer makes readFully throw EOFException, an
@@ -303,10 +301,8 @@ public class EditorScrollView extends ScrollView {
 
 					String mystring = "";
 
-					RandomAccessFile raf;
-					try {
+					try (RandomAccessFile raf = new RandomAccessFile(myFile, "r")) {
 
-						raf = new RandomAccessFile(myFile, "r");
 						raf.seek(startIndex);
 
 						raf.readFully(mbyte);
@@ -388,9 +384,10 @@ public class EditorScrollView extends ScrollView {
 		// wheel direction.
 		gestureScrollDirty = false;
 
-		// Always intercepting sends every touch to onTouchEvent here instead of to the child
-		// editor.
-		return true;
+		// Taps and long presses go to the child editor, and a drag is taken over by the scroll
+		// view. While the panels are hidden every touch stays here, so a tap brings them back.
+		boolean panelsHidden = MainActivity.hidePanels && toolbarLayout != null && toolbarLayout.getVisibility() == View.GONE;
+		return super.onInterceptTouchEvent(event) || panelsHidden;
 	}
 
 	@Override

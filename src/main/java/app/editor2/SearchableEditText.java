@@ -340,6 +340,8 @@ public class SearchableEditText extends AppCompatEditText {
                     // copy are applied to the real text, and the copy is rebuilt after each
                     // replacement.
                     getText().replace(matchStart, matchStart + mFindText.length(), replaceText);
+                    // The range end moves with the text that the replacement added or removed.
+                    searchRangeEnd += replaceText.length() - mFindText.length();
                     pendingString = getText().toString();
                     if (!matchCase) {
                         pendingString = pendingString.toLowerCase();
@@ -537,6 +539,8 @@ public class SearchableEditText extends AppCompatEditText {
         openFileLabel.setVisibility(View.VISIBLE);
         // fileChanged is set while the task runs. The search action mode resets it when it closes.
         MainActivity.fileChanged = true;
+        // The task may resume from searchPosition, so it holds the new start before the task runs.
+        searchPosition = matchStart;
         fileSearchTask.execute();
         return matchStart;
     }
@@ -630,6 +634,7 @@ public class SearchableEditText extends AppCompatEditText {
                         // Replaces the current match, selects the replacement and continues after
                         // it. "Next" skips the match without changing it. Both then call findNext.
                         getText().replace(matchStart, matchStart + findText.length(), replaceText);
+                        searchRangeEnd += replaceText.length() - findText.length();
                         setSelection(matchStart, matchStart + replaceText.length());
                         matchStart += replaceText.length();
                         break;
@@ -1182,6 +1187,8 @@ public class SearchableEditText extends AppCompatEditText {
                                     Timer timer = new Timer();
                                     TimerTask timerTask = new TimerTask() {
                                         public void run() {
+                                            // The timer runs this task once, so its thread ends here.
+                                            timer.cancel();
                                             host.runOnUiThread(new Runnable() {
                                                 public void run() {
                                                     replaceAll2();
@@ -2240,7 +2247,7 @@ public class SearchableEditText extends AppCompatEditText {
                         filePos = matchFilePos;
                         searchOffset = searchPosition;
                     } else {
-                        long overlap = endIndexFile - searchText.length();
+                        long overlap = endIndexFile - searchText.getBytes(MainActivity.codePage).length;
                         if (overlap > 0) {
                             filePos = overlap;
                         }
@@ -2261,7 +2268,7 @@ public class SearchableEditText extends AppCompatEditText {
                         // read. offsetAdjustment then skips the part that was already searched.
                         // For example, with fileLength 200000 and filePos 163840, remaining is
                         // 36160, so filePos becomes 118080 and the search in that block starts
-                        // 45760 further on.
+                        // after the characters of its first 45760 bytes.
                         if (remaining < buffer.length) {
                             filePos = fileLength - buffer.length;
                             offsetAdjustment = buffer.length - remaining;
@@ -2271,7 +2278,7 @@ public class SearchableEditText extends AppCompatEditText {
                         raf.readFully(buffer);
                         fileText = new String(buffer, MainActivity.codePage);
 
-                        int offset = searchOffset + offsetAdjustment;
+                        int offset = searchOffset + new String(buffer, 0, offsetAdjustment, MainActivity.codePage).length();
 
                         if (regexEnabled) {
                             // The field matcher is replaced by one over the block just read.
@@ -2288,11 +2295,11 @@ public class SearchableEditText extends AppCompatEditText {
                         }
 
                         if (foundIndex == -1) {
-                            // On a miss the next block starts searchText.length() before the end
-                            // of this one. That overlap lets a match that straddles two blocks be
-                            // found. searchOffset is zeroed because only the first block resumes
-                            // from a saved offset.
-                            filePos = raf.getFilePointer() - searchText.length();
+                            // On a miss the next block starts the search text's length in bytes
+                            // before the end of this one. That overlap lets a match that straddles
+                            // two blocks be found. searchOffset is zeroed because only the first
+                            // block resumes from a saved offset.
+                            filePos = raf.getFilePointer() - searchText.getBytes(MainActivity.codePage).length;
                             searchOffset = 0;
                         }
                     }

@@ -117,6 +117,13 @@ public class EditingTest {
         press(DialogInterface.BUTTON_NEUTRAL);
         assertEquals("one, two, three", editor().getText().toString());
         assertEquals("Replacements made: 2", ShadowToast.getTextOfLatestToast());
+
+        // A longer replacement moves the end of the range, so the last "e"s are replaced too.
+        drawer(main.get(), R.id.menuTextActionsReplace);
+        ((EditText) dialog().findViewById(R.id.dialogReplaceSearchText)).setText("e");
+        ((EditText) dialog().findViewById(R.id.dialogReplaceReplaceText)).setText("ee");
+        press(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals("onee, two, threeee", editor().getText().toString());
     }
 
     @Test
@@ -137,6 +144,18 @@ public class EditingTest {
         mode.getMenu().performIdentifierAction(R.id.menuReplaceGo, 0);
         settle(100);
         assertEquals("dog cat dog", editor().getText().toString());
+
+        editor().setSelection(0);
+        drawer(main.get(), R.id.menuTextActionsReplace);
+        ((EditText) dialog().findViewById(R.id.dialogReplaceSearchText)).setText("dog");
+        ((EditText) dialog().findViewById(R.id.dialogReplaceReplaceText)).setText("kitten");
+        press(DialogInterface.BUTTON_POSITIVE);
+        mode = editor().getActionMode();
+        mode.getMenu().performIdentifierAction(R.id.menuReplaceGo, 0);
+        settle(100);
+        mode.getMenu().performIdentifierAction(R.id.menuReplaceGo, 0);
+        settle(100);
+        assertEquals("kitten cat kitten", editor().getText().toString());
     }
 
     @Test

@@ -128,7 +128,7 @@ public class ViewModeAndImportTest {
     }
 
     @Test
-    public void searchInViewModeFindsTextBeyondTheWindow() {
+    public void searchInViewModeFindsTextBeyondTheWindow() throws Exception {
         open("big.txt", DialogInterface.BUTTON_NEUTRAL);
         drawer(main.get(), R.id.menuTextActionsSearch);
         View bar = editor().getActionMode().getCustomView();
@@ -137,6 +137,22 @@ public class ViewModeAndImportTest {
         settle(2000);
         String selected = editor().getText().subSequence(editor().getSelectionStart(), editor().getSelectionEnd()).toString();
         assertEquals("line 11000", selected);
+
+        // In UTF-8 Cyrillic text the short last block holds fewer characters than bytes.
+        StringBuilder cyrillic = new StringBuilder();
+        for (int i = 1; i <= 8800; i++) {
+            cyrillic.append(String.format("строка %05d большого файла\n", i));
+        }
+        Files.write(new File(root, "cyrillic.txt").toPath(), cyrillic.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        editor().getActionMode().finish();
+        open("cyrillic.txt", DialogInterface.BUTTON_NEUTRAL);
+        drawer(main.get(), R.id.menuTextActionsSearch);
+        bar = editor().getActionMode().getCustomView();
+        ((EditText) bar.findViewById(R.id.dialogSearchText)).setText("строка 08800");
+        bar.findViewById(R.id.dialogSearchBtnStart).performClick();
+        settle(2000);
+        selected = editor().getText().subSequence(editor().getSelectionStart(), editor().getSelectionEnd()).toString();
+        assertEquals("строка 08800", selected);
     }
 
     @Test
@@ -232,5 +248,16 @@ public class ViewModeAndImportTest {
         scroller.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 500, 800, 0));
         scroller.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 500, 800, 0));
         assertEquals(View.VISIBLE, main.get().findViewById(R.id.toolbarLayoutActivityMain).getVisibility());
+
+        // With the panels shown, a tap on the text reaches the editor.
+        scroller.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        scroller.layout(0, 0, 1080, 1600);
+        java.util.List<Integer> editorTouches = new java.util.ArrayList<>();
+        editor().setOnTouchListener((view, event) -> editorTouches.add(event.getActionMasked()) && false);
+        now = SystemClock.uptimeMillis();
+        scroller.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        scroller.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+        assertEquals(java.util.Arrays.asList(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP), editorTouches);
     }
 }
