@@ -58,9 +58,9 @@ public class EncodingDetector {
         // No BOM: guess from the pattern of zero bytes
         if (l1 == 0 && l2 == 0 && l3 == 0 && l4 != 0) {
             enc = "UTF-32BE";
-            // Every 4-byte unit must fit the pattern; one mismatch drops the guess and falls
+            // Every whole 4-byte unit must fit the pattern; one mismatch drops the guess and falls
             // through to CharsetDetector.
-            for (int i = 0; i < string.length; i += 4) {
+            for (int i = 0; i + 3 < string.length; i += 4) {
                 if (!(string[i] == 0 && string[i + 1] == 0 && string[i + 2] == 0 && string[i + 3] != 0)) {
                     enc = null;
                     break;
@@ -68,7 +68,7 @@ public class EncodingDetector {
             }
         } else if (l1 != 0 && l2 == 0 && l3 == 0 && l4 == 0) {
             enc = "UTF-32LE";
-            for (int i = 0; i < string.length; i += 4) {
+            for (int i = 0; i + 3 < string.length; i += 4) {
                 if (!(string[i] != 0 && string[i + 1] == 0 && string[i + 2] == 0 && string[i + 3] == 0)) {
                     enc = null;
                     break;
@@ -77,7 +77,7 @@ public class EncodingDetector {
         } else if (l1 != 0 && l2 == 0) {
             // Tested after the UTF-32LE branch, whose leading pattern would also match here.
             enc = "UTF-16LE";
-            for (int i = 0; i < string.length; i = i + 2) {
+            for (int i = 0; i + 1 < string.length; i = i + 2) {
                 if (!(string[i] != 0 && string[i + 1] == 0)) {
                     enc = null;
                     break;
@@ -85,7 +85,7 @@ public class EncodingDetector {
             }
         } else if (l1 == 0 && l2 != 0) {
             enc = "UTF-16BE";
-            for (int i = 0; i < string.length; i += 2) {
+            for (int i = 0; i + 1 < string.length; i += 2) {
                 if (!(string[i] == 0 && string[i + 1] != 0)) {
                     enc = null;
                     break;

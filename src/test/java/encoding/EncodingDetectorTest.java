@@ -44,4 +44,13 @@ public class EncodingDetectorTest {
     public void tinyFileFallsBackToUtf8() throws Exception {
         assertEquals("UTF-8", detect(new byte[] {'o', 'k'}));
     }
+
+    @Test
+    public void zeroBytePatternIgnoresATrailingPartialUnit() throws Exception {
+        byte[] text = java.util.Arrays.copyOf("Hello, world".getBytes("UTF-16LE"), 25);
+        text[24] = '\n';
+        assertEquals("UTF-16LE", detect(text));
+        text = "Hello".getBytes("UTF-32BE");
+        assertEquals("UTF-32BE", detect(java.util.Arrays.copyOf(text, text.length + 2)));
+    }
 }
