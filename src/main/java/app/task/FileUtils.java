@@ -87,10 +87,9 @@ public class FileUtils {
      */
     public static String queryColumn(Context context, Uri uri, String columnName) {
         String col = null;
-        try {
-            Cursor cursor = context.getContentResolver().query(uri,
+        try (Cursor cursor = context.getContentResolver().query(uri,
                     new String[] { columnName },
-                    null, null, null);
+                    null, null, null)) {
             if (cursor != null) {
                 if (cursor.getColumnCount() > 0 && cursor.moveToFirst()) {
                     col = cursor.getString(cursor.getColumnIndexOrThrow(columnName));
@@ -142,9 +141,7 @@ public class FileUtils {
      * negative count.
      */
     public static byte[] readBytes(Uri uri, Context context, int count) {
-        InputStream in = null;
-        try {
-            in = context.getContentResolver().openInputStream(uri);
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
             if (in == null) return null;
             BufferedInputStream bufferedStream = new BufferedInputStream(in);
             byte[] buffer = new byte[count];
@@ -179,9 +176,7 @@ public class FileUtils {
      * Same as readBytes, for a filesystem path.
      */
     public static byte[] readFileBytes(String filePath, Context context, int count) {
-        InputStream in = null;
-        try {
-            in = new FileInputStream(filePath);
+        try (InputStream in = new FileInputStream(filePath)) {
             BufferedInputStream bufferedStream = new BufferedInputStream(in);
             byte[] buffer = new byte[count];
             int readSize = bufferedStream.read(buffer, 0, buffer.length);
