@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
@@ -577,9 +578,9 @@ public class MainActivity extends HostActivity
 
     /**
      * Reads the whole file in 1024-byte chunks and decodes it with codePage. It returns "" for an
-     * empty file and on any failure. A permission error or other failure sets errorMessage. An
-     * OutOfMemoryError sets only outOfMemory, which the caller must turn into a message. An
-     * unsupported encoding sets neither and just returns "".
+     * empty file and on any failure. A permission error, an unsupported encoding or other failure
+     * sets errorMessage. An OutOfMemoryError sets only outOfMemory, which the caller must turn into
+     * a message.
      */
     private String readFileText(File file, String codePage) {
         String result = "";
@@ -609,6 +610,7 @@ public class MainActivity extends HostActivity
                 System.gc();
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
+                errorMessage = getString(R.string.msgInfoErrorUnsupportedEncoding);
             }
             fis.close();
             return result;
@@ -1763,6 +1765,10 @@ public class MainActivity extends HostActivity
                     displayName = getString(R.string.msgInfoErrorFileNotFound);
                     isSuccess = false;
                 }
+                catch (IOException e) {
+                    displayName = getString(R.string.msgInfoErrorWriteFile);
+                    isSuccess = false;
+                }
                 catch (SecurityException e) {
                     displayName = getString(R.string.msgInfoErrorPermissionDenied);
                     isSuccess = false;
@@ -1936,7 +1942,7 @@ public class MainActivity extends HostActivity
         return displayName;
     }
     private void writeToStream(OutputStream os, String encoding,
-                               String currFileName) {
+                               String currFileName) throws IOException {
         Writer out = null;
         // An empty encoding means the platform default charset.
         if (encoding.isEmpty()) {
@@ -1947,15 +1953,21 @@ public class MainActivity extends HostActivity
                 out = new BufferedWriter(new OutputStreamWriter(os, encoding));
             }
             catch (UnsupportedEncodingException e) {
-                // With an unsupported encoding, out stays null and nothing is written.
+                // With an unsupported encoding nothing is written, and the caller gets the error.
                 Toast.makeText(getApplicationContext(),
                         getText(R.string.msgInfoErrorUnsupportedEncoding),
                         Toast.LENGTH_LONG).show();
+                os.close();
+                throw e;
             }
         }
         if (out != null && editor.getText() != null) {
             try {
                 out.write(editor.getText().toString());
+                // Closing the BufferedWriter flushes the buffered text, so it must come before
+                // closing the underlying stream. Both come before the text counts as saved.
+                out.close();
+                os.close();
                 if (!currFileName.isEmpty()) {
                     toolbar.setTitle(currFileName);
                 }
@@ -1966,12 +1978,10 @@ public class MainActivity extends HostActivity
                 Toast.makeText(getApplicationContext(),
                         getText(R.string.msgInfoFileSaved), Toast.LENGTH_SHORT)
                         .show();
-                // Closing the BufferedWriter flushes the buffered text, so it must come before
-                // closing the underlying stream.
-                out.close();
-                os.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                os.close();
+                throw e;
             }
         }
     }
@@ -2761,8 +2771,10 @@ public class MainActivity extends HostActivity
                                     .setNegativeButton(getText(R.string.dialogSaveBtnNeg), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int id) {
-                                            DocumentFile documentFile = DocumentFile.fromSingleUri(
-                                                    MainActivity.this.getApplicationContext(), uri);
+                                            // Found again in the tree, as a document from a single
+                                            // URI has no parent.
+                                            DocumentFile documentFile = findDocumentFile(uri, DocumentFile.fromTreeUri(
+                                                    MainActivity.this.getApplicationContext(), Uri.parse(cutUri)));
 
                                             if (documentFile != null) {
                                                 String fileName = documentFile.getName();
@@ -2775,13 +2787,16 @@ public class MainActivity extends HostActivity
                                                         String name = Uri.decode(documentFile.getUri().toString());
                                                         String path = "";
 
-                                                        // A parent URI ending in ':' is the volume root, so
-                                                        // a '/' is inserted before the file name.
-                                                        if (name.lastIndexOf(":") + 1 >= name.length()) {
+                                                        // A parent URI that goes on after its last ':' is a
+                                                        // folder below the volume root, so a '/' is inserted
+                                                        // before the file name.
+                                                        if (name.lastIndexOf(":") + 1 < name.length()) {
                                                             path = "/";
                                                         }
 
-                                                        MainActivity.currentUri = Uri.parse(Uri.encode(name + path + fileName));
+                                                        // Only the appended name is encoded, as in the
+                                                        // parent's document id.
+                                                        MainActivity.currentUri = Uri.parse(documentFile.getUri().toString() + Uri.encode(path + fileName));
                                                         saveToUri(MainActivity.currentUri, selectLine);
                                                     }
                                                 }
@@ -3601,8 +3616,15 @@ public class MainActivity extends HostActivity
                     // in 1024-byte chunks until -1.
                     if (allBytes > 0) {
                         byte[] buffer = new byte[allBytes];
-                        if (inputStream.read(buffer) > 0) {
-                            fileText = new String(buffer, codePage);
+                        // One read may return fewer bytes, so reading goes on until the buffer is
+                        // full or the stream ends.
+                        int readBytes = 0;
+                        int count;
+                        while (readBytes < allBytes && (count = inputStream.read(buffer, readBytes, allBytes - readBytes)) > 0) {
+                            readBytes += count;
+                        }
+                        if (readBytes > 0) {
+                            fileText = new String(buffer, 0, readBytes, codePage);
                         }
                     } else {
                         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -3718,6 +3740,9 @@ public class MainActivity extends HostActivity
                         for(Integer i: idRem){
                             recentNames.remove((int)i);
                             recentPaths.remove((int)i);
+                            // An entry removed before the tapped one moves it back by one. A
+                            // tapped entry that is removed itself is not opened.
+                            if (i < pos) pos--; else if (i == pos) pos = -1;
                         }
                         saveRecentList();
                     }
@@ -4767,10 +4792,13 @@ public class MainActivity extends HostActivity
     }
     /**
      * Installed in onCreate as the default handler for every thread. Each exception reaching it is
-     * printed and not passed on. OutOfMemoryError and IllegalStateException also clear fileText
-     * and set outOfMemory.
+     * printed. One from the UI thread, whose main loop has ended, goes on to the handler that was
+     * installed before; one from another thread is not passed on. OutOfMemoryError and
+     * IllegalStateException also clear fileText and set outOfMemory.
      */
     class CrashHandler implements Thread.UncaughtExceptionHandler {
+        private final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+
         @Override
         public void uncaughtException(Thread thread, Throwable ex) {
             if(ex.getClass().equals(OutOfMemoryError.class) || ex.getClass().equals(IllegalStateException.class)){
@@ -4779,6 +4807,9 @@ public class MainActivity extends HostActivity
                 outOfMemory = true;
             }
             ex.printStackTrace();
+            if (thread == Looper.getMainLooper().getThread() && previousHandler != null) {
+                previousHandler.uncaughtException(thread, ex);
+            }
         }
     }
 

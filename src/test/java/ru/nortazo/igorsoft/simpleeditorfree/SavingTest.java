@@ -88,6 +88,15 @@ public class SavingTest {
         editor().getText().append("x");
         drawer(main.get(), R.id.menuFileActionsSave);
         assertEquals("Первая строка\nВторая\nx", read("notes.txt", "windows-1251"));
+
+        // A write that fails is reported and keeps the change mark.
+        File notes = new File(root, "notes.txt");
+        notes.delete();
+        Files.createSymbolicLink(notes.toPath(), new File("/dev/full").toPath());
+        editor().getText().append("y");
+        toolbarMenu(R.id.menuToolbarTopSave);
+        assertEquals("*notes.txt", title());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("NO SPACE LEFT"));
     }
 
     @Test
@@ -196,6 +205,17 @@ public class SavingTest {
         String recent = new String(Files.readAllBytes(new File(main.get().getFilesDir(), "recent").toPath()), "UTF-8");
         assertTrue(recent.contains("notes.txt"));
         assertFalse(recent.contains("other.txt"));
+
+        // An entry marked above the tapped one is removed, and the tapped one still opens.
+        open("other.txt");
+        drawer(main.get(), R.id.menuFileActionsRecent);
+        grid = dialog().findViewById(R.id.gridView);
+        row = grid.getAdapter().getView(0, null, grid);
+        ((android.widget.CheckBox) row.findViewById(R.id.recentFileRemove)).setChecked(true);
+        grid.performItemClick(null, 1, 1);
+        settle(300);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Первая строка\n", editor().getText().toString());
     }
 
     @Test
@@ -220,6 +240,11 @@ public class SavingTest {
         main = startMain(null);
         assertEquals("Первая строка\n", editor().getText().toString());
         assertEquals(3, editor().getSelectionEnd());
+
+        main.pause().stop().destroy();
+        settings().edit().putString("recent file code page", "x-no-such-code-page").commit();
+        main = startMain(null);
+        assertEquals("Unsupported code page", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -248,6 +273,14 @@ public class SavingTest {
         SharedFiles.folder = root;
         org.robolectric.Robolectric.setupContentProvider(SharedFiles.class, "ru.example.files");
         Uri uri = Uri.parse("content://ru.example.files/shared.txt");
+        // Like many content streams, this one gives fewer bytes a read than available() reports.
+        shadowOf(main.get().getContentResolver()).registerInputStreamSupplier(uri,
+                () -> new java.io.ByteArrayInputStream("from another app".getBytes(Charset.forName("UTF-8"))) {
+                    @Override
+                    public synchronized int read(byte[] buffer, int offset, int length) {
+                        return super.read(buffer, offset, Math.min(length, 4));
+                    }
+                });
         main.get().finish();
         main = startMain(new Intent(Intent.ACTION_VIEW, uri));
         press(DialogInterface.BUTTON_POSITIVE);
@@ -335,5 +368,15 @@ public class SavingTest {
         assertTrue(main.get().outOfMemory);
         open("notes.txt");
         assertEquals("Not enough memory", ShadowToast.getTextOfLatestToast());
+
+        // On the UI thread the exception goes on to the handler that was there before.
+        java.util.List<Throwable> passedOn = new java.util.ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((failed, exception) -> passedOn.add(exception));
+        main.pause().stop().destroy();
+        main = startMain(null);
+        RuntimeException failure = new RuntimeException("on the UI thread");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), failure);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals(java.util.Collections.singletonList(failure), passedOn);
     }
 }
