@@ -293,6 +293,26 @@ public class OpenFilesTest {
     }
 
     @Test
+    public void newFolderWhereWritingIsRefusedAsksForTheWholePrimaryStorage() {
+        main.pause().stop().destroy();
+        useStorage(new File("/sys")); // refuses writing even to root
+        android.os.storage.StorageManager storageManager = main.get().getSystemService(android.os.storage.StorageManager.class);
+        shadowOf(storageManager).resetStorageVolumeList();
+        shadowOf(storageManager).addStorageVolume(new org.robolectric.shadows.StorageVolumeBuilder("primary", new File("/sys"),
+                "Internal storage", android.os.Process.myUserHandle(), android.os.Environment.MEDIA_MOUNTED)
+                .setIsPrimary(true).setIsEmulated(true).setFsUuid(null).build());
+        main = startMain(null);
+        OpenActivity browser = browser(R.id.menuFileActionsSaveAs);
+        browser.findViewById(R.id.Button_fm_new_folder).performClick();
+        settle(100);
+        press(DialogInterface.BUTTON_POSITIVE);
+        Intent request = shadowOf(browser).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.getAction());
+        assertEquals(Uri.parse("content://com.android.externalstorage.documents/document/primary%3A"),
+                request.getParcelableExtra(android.provider.DocumentsContract.EXTRA_INITIAL_URI));
+    }
+
+    @Test
     public void cancelReturnsToTheEditorUnchanged() {
         editor().append("kept");
         drawer(main.get(), R.id.menuFileActionsOpen);

@@ -652,7 +652,8 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
 
                     volume = sm.getStorageVolume(new File(currentPath));
 
-                    if (volume != null) volumeId = volume.getUuid();
+                    // The primary volume has no UUID; its documents go under the id "primary".
+                    if (volume != null) volumeId = volume.isPrimary() ? "primary" : volume.getUuid();
                 }
                 else {
                     // Document Uri
@@ -3332,8 +3333,11 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
                                 break;
 
                             case "":
-                            default:
                                 fileIcon = R.drawable.ic_ext_blank;
+                                break;
+
+                            default:
+                                fileIcon = R.drawable.ic_ext_unknown;
                         }
 
                         fileList.add(new FileEntry(fileNameStr, dateFormat.format(lastModified), fileSize, fileIcon));

@@ -216,6 +216,7 @@ public class SettingsActivity extends HostActivity implements SeekBar.OnSeekBarC
                 wrapSwitch.setEnabled(true);
                 importRtfSwitch.setEnabled(true);
                 importPdfSwitch.setEnabled(true);
+                saveModeSwitch.setEnabled(true);
             }
         });
 
