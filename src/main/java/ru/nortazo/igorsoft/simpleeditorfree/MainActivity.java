@@ -446,6 +446,8 @@ public class MainActivity extends HostActivity
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        // The task runs once, so the timer's thread ends with it.
+                        timer.cancel();
                         MainActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -500,8 +502,7 @@ public class MainActivity extends HostActivity
 
                 int errorId = R.string.msgInfoErrorOpenFile;
 
-                try {
-                    RandomAccessFile f = new RandomAccessFile(file, "r");
+                try (RandomAccessFile f = new RandomAccessFile(file, "r")) {
                     byte[] fileBytes = new byte[endIndex];
                     f.readFully(fileBytes);
                     f.close();
@@ -549,6 +550,8 @@ public class MainActivity extends HostActivity
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        // The task runs once, so the timer's thread ends with it.
+                        timer.cancel();
                         MainActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -611,6 +614,10 @@ public class MainActivity extends HostActivity
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 errorMessage = getString(R.string.msgInfoErrorUnsupportedEncoding);
+            } catch (IOException e) {
+                // A read error is reported by the outer catch once the file is closed.
+                fis.close();
+                throw e;
             }
             fis.close();
             return result;
@@ -638,10 +645,9 @@ public class MainActivity extends HostActivity
 
         if (file.exists()) {
 
-            try {
+            try (BufferedReader br = new BufferedReader
+                        (new InputStreamReader(openFileInput(FILE)))) {
                 String line;
-                BufferedReader br = new BufferedReader
-                        (new InputStreamReader(openFileInput(FILE)));
 
                 recentPaths.clear();
                 recentNames.clear();
@@ -1210,8 +1216,7 @@ public class MainActivity extends HostActivity
                 }
             }
             if (isWritable) {
-                try {
-                    FileOutputStream fos = openFileOutput(DIR_STRING_FILE, android.content.Context.MODE_PRIVATE);
+                try (FileOutputStream fos = openFileOutput(DIR_STRING_FILE, android.content.Context.MODE_PRIVATE)) {
                     BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos, codePage));
                     if (editor.getText() != null) {
                         bw.write(editor.getText().toString());
@@ -1339,11 +1344,11 @@ public class MainActivity extends HostActivity
                                     Uri childDocUri = childDoc.getUri();
                                     String docUriText = childDocUri.toString();
                                     // The document URI ends in "%3A" when the folder is a storage
-                                    // root, e.g. "...primary%3A" gives j = length + 1, so only the
+                                    // root, e.g. "...primary%3A" gives j = length, so only the
                                     // encoded name is appended. A subfolder such as
                                     // "...primary%3ADocs" gives j < length, so "%2F" plus the name
                                     // is appended.
-                                    int j = docUriText.lastIndexOf("%3A") + 4;
+                                    int j = docUriText.lastIndexOf("%3A") + 3;
                                     docUriText = docUriText + Uri.encode(j < docUriText.length() ?
                                             "/" + file.getName() : file.getName());
                                     Uri parsedUri = Uri.parse(docUriText);
@@ -1655,7 +1660,7 @@ public class MainActivity extends HostActivity
                                                     // and needs a "/" before the name. For example,
                                                     // ".../ID%3Adir" gets "/a.txt" appended, while
                                                     // ".../ID%3A" gets just "a.txt".
-                                                    if (childUri.lastIndexOf("%3A") + 4 < childUri.length())
+                                                    if (childUri.lastIndexOf("%3A") + 3 < childUri.length())
                                                         childName = "/" + outFile.getName();
                                                     else
                                                         childName = outFile.getName();
@@ -1902,9 +1907,8 @@ public class MainActivity extends HostActivity
             }
         }
         if (bytes != null) {
-            try {
-                ParcelFileDescriptor pfd = getApplicationContext().getContentResolver().
-                        openFileDescriptor(uri, "w");
+            try (ParcelFileDescriptor pfd = getApplicationContext().getContentResolver().
+                        openFileDescriptor(uri, "w")) {
                 if (pfd != null) {
                     FileOutputStream fileOutputStream =
                             new FileOutputStream(pfd.getFileDescriptor());
@@ -4515,6 +4519,8 @@ public class MainActivity extends HostActivity
                             timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
+                                    // The task runs once, so the timer's thread ends with it.
+                                    timer.cancel();
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -5134,7 +5140,7 @@ public class MainActivity extends HostActivity
                         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                                 RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-                        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+                        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
                         intent.putExtra(RecognizerIntent.EXTRA_PROMPT,
                                 getString(R.string.msgInfoVoiceInput));
                         // loaded is set before launching the recognizer and cleared again when no
@@ -6158,6 +6164,12 @@ public class MainActivity extends HostActivity
                                     // same rollback as the failure branch below.
                                     if (selectionStart <= 0 || selectionStart > endPage || endPage > maxPage) {
                                         hasNewFile = false;
+                                        // The cancelled import no longer needs the opened document.
+                                        try {
+                                            pdfDocument.close();
+                                        } catch (IOException e) {
+                                            e.printStackTrace();
+                                        }
                                         filePath = previousFilePath;
                                         previousFilePath = "";
                                         currentUri = pendingUri;
@@ -6244,13 +6256,16 @@ public class MainActivity extends HostActivity
                     }
                     if (stream != null) {
                         StringTextConverter rtfParser = new StringTextConverter();
-                        rtfParser.convert(new RtfStreamSource(stream));
+                        try {
+                            rtfParser.convert(new RtfStreamSource(stream));
+                        } finally {
+                            stream.close();
+                        }
                         fileText = rtfParser.getText();
 
-                        // The parsed text is encoded with the platform default charset and decoded
-                        // as codePage. The result matches the parsed text only where both charsets
-                        // agree on those bytes.
-                        byte[] fileBytes = fileText.getBytes();
+                        // The parsed text is encoded and decoded with codePage, so characters that
+                        // the code page lacks show as they will be saved.
+                        byte[] fileBytes = fileText.getBytes(codePage);
                         fileText = new String(fileBytes, codePage);
                         // The editor is detached from the source file. onFinished restores
                         // previousFilePath only on error.
@@ -6266,9 +6281,11 @@ public class MainActivity extends HostActivity
                 } catch (IllegalStateException e) {
                     String exText = e.toString();
                     // Only these three parser messages map to the RTF structure message. Any other
-                    // IllegalStateException leaves errorMessage unchanged.
+                    // IllegalStateException gives the import message.
                     if (exText.indexOf("Unmatched brace") > 0 || exText.indexOf("Group stack underflow") > 0 || exText.indexOf("Unexpected end of file") > 0) {
                         errorMessage = getString(ru.nortazo.igorsoft.simpleeditorfree.R.string.msgInfoErrorStructureRTF);
+                    } else {
+                        errorMessage = getString(ru.nortazo.igorsoft.simpleeditorfree.R.string.msgInfoErrorImport);
                     }
                 } catch (SecurityException e) {
                     errorMessage = getString(ru.nortazo.igorsoft.simpleeditorfree.R.string.msgInfoErrorPermissionDenied);
@@ -6285,7 +6302,7 @@ public class MainActivity extends HostActivity
                         // The finally block below closes the document again on every path. Errors
                         // from that close are only printed.
                         pdfDocument.close();
-                        byte[] fileBytes = fileText.getBytes();
+                        byte[] fileBytes = fileText.getBytes(codePage);
                         fileText = new String(fileBytes, codePage);
                         filePath = "";
                         currentUri = null;
@@ -6322,6 +6339,7 @@ public class MainActivity extends HostActivity
             }
             if (!errorMessage.isEmpty()) {
                 Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
+                statusText.setVisibility(View.INVISIBLE);
                 editor.setEnabled(true);
                 scheduleScrollTo(cursorPosition);
                 errorMessage = "";
@@ -6340,6 +6358,8 @@ public class MainActivity extends HostActivity
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        // The task runs once, so the timer's thread ends with it.
+                        timer.cancel();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -6380,8 +6400,7 @@ public class MainActivity extends HostActivity
             // Reset so that a failed read leaves it empty and onFinished reports loadError
             // instead.
             fileText = "";
-            try {
-                RandomAccessFile raf = new RandomAccessFile(new File(filePath), "r");
+            try (RandomAccessFile raf = new RandomAccessFile(new File(filePath), "r")) {
                 byte[] tailBytes = new byte[81920];
                 raf.seek(tailOffset);
                 // readFully throws EOFException if the file got shorter after the constructor
