@@ -2237,6 +2237,8 @@ public class SearchableEditText extends AppCompatEditText {
             File pendingFile = new File(MainActivity.filePath);
             if (pendingFile.exists()) {
                 try (RandomAccessFile raf = new RandomAccessFile(pendingFile, "r")) {
+                    // Blocks overlap by the search text's length in bytes of the code page.
+                    final int searchLength = searchText.getBytes(MainActivity.codePage).length;
                     filePos = 0;
                     // fileSearchPending marks a new search, which always scans from the first
                     // byte. The flag is consumed here so that later calls continue instead of
@@ -2247,7 +2249,7 @@ public class SearchableEditText extends AppCompatEditText {
                         filePos = matchFilePos;
                         searchOffset = searchPosition;
                     } else {
-                        long overlap = endIndexFile - searchText.getBytes(MainActivity.codePage).length;
+                        long overlap = endIndexFile - searchLength;
                         if (overlap > 0) {
                             filePos = overlap;
                         }
@@ -2295,11 +2297,11 @@ public class SearchableEditText extends AppCompatEditText {
                         }
 
                         if (foundIndex == -1) {
-                            // On a miss the next block starts the search text's length in bytes
-                            // before the end of this one. That overlap lets a match that straddles
-                            // two blocks be found. searchOffset is zeroed because only the first
-                            // block resumes from a saved offset.
-                            filePos = raf.getFilePointer() - searchText.getBytes(MainActivity.codePage).length;
+                            // On a miss the next block starts searchLength bytes before the end of
+                            // this one. That overlap lets a match that straddles two blocks be
+                            // found. searchOffset is zeroed because only the first block resumes
+                            // from a saved offset.
+                            filePos = raf.getFilePointer() - searchLength;
                             searchOffset = 0;
                         }
                     }

@@ -589,8 +589,7 @@ public class MainActivity extends HostActivity
         String result = "";
         int errorId = R.string.msgInfoErrorOpenFile;
 
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
 
             try {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -614,10 +613,6 @@ public class MainActivity extends HostActivity
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 errorMessage = getString(R.string.msgInfoErrorUnsupportedEncoding);
-            } catch (IOException e) {
-                // A read error is reported by the outer catch once the file is closed.
-                fis.close();
-                throw e;
             }
             fis.close();
             return result;
@@ -2775,20 +2770,19 @@ public class MainActivity extends HostActivity
                                     .setNegativeButton(getText(R.string.dialogSaveBtnNeg), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int id) {
-                                            // Found again in the tree, as a document from a single
-                                            // URI has no parent.
-                                            DocumentFile documentFile = findDocumentFile(uri, DocumentFile.fromTreeUri(
-                                                    MainActivity.this.getApplicationContext(), Uri.parse(cutUri)));
+                                            // The document found above in the tree, which knows its
+                                            // parent; one made from the single URI would not.
+                                            DocumentFile document = documentFile;
 
-                                            if (documentFile != null) {
-                                                String fileName = documentFile.getName();
+                                            if (document != null) {
+                                                String fileName = document.getName();
 
                                                 if (fileName != null) {
                                                     fileName = FileUtils.generateFileName(fileName);
-                                                    documentFile = documentFile.getParentFile();
+                                                    document = document.getParentFile();
 
-                                                    if (documentFile != null) {
-                                                        String name = Uri.decode(documentFile.getUri().toString());
+                                                    if (document != null) {
+                                                        String name = Uri.decode(document.getUri().toString());
                                                         String path = "";
 
                                                         // A parent URI that goes on after its last ':' is a
@@ -2800,7 +2794,7 @@ public class MainActivity extends HostActivity
 
                                                         // Only the appended name is encoded, as in the
                                                         // parent's document id.
-                                                        MainActivity.currentUri = Uri.parse(documentFile.getUri().toString() + Uri.encode(path + fileName));
+                                                        MainActivity.currentUri = Uri.parse(document.getUri().toString() + Uri.encode(path + fileName));
                                                         saveToUri(MainActivity.currentUri, selectLine);
                                                     }
                                                 }
