@@ -12,26 +12,26 @@ import ru.nortazo.igorsoft.simpleeditorfree.R;
 public class EncodingDetector {
 
     /**
-     * Checks byte order marks first, then zero-byte patterns, then CharsetDetector, and falls back
+     * Checks byte order marks first, then zero-byte patterns, then UniversalDetector, and falls back
      * to "UTF-8". At most 64 * 640 = 40960 bytes are read, from uri when it is non-null, else from
      * fileName.
      */
     public String detectEncoding(String fileName, Uri uri, Context context) {
-        byte[] string;
+        byte[] bytes;
         if (uri == null) {
-            string = FileUtils.readFileBytes(fileName, context, 64 * 640);
+            bytes = FileUtils.readFileBytes(fileName, context, 64 * 640);
         } else {
-            string = FileUtils.readBytes(uri, context, 64 * 640);
+            bytes = FileUtils.readBytes(uri, context, 64 * 640);
         }
-        if (string == null || string.length < 4) {
+        if (bytes == null || bytes.length < 4) {
             // When under four bytes could be read, the default is returned without detection.
             return "UTF-8";
         }
         String enc = null;
-        char l1 = (char) string[0];
-        char l2 = (char) string[1];
-        char l3 = (char) string[2];
-        char l4 = (char) string[3];
+        char l1 = (char) bytes[0];
+        char l2 = (char) bytes[1];
+        char l3 = (char) bytes[2];
+        char l4 = (char) bytes[3];
         // Byte order marks (bytes are sign-extended when cast to char)
         if (l1 == 0xFFFF && l2 == 0xFFFE) {
             // A UTF-32LE mark begins with the UTF-16LE mark, so the two trailing zero bytes decide
@@ -59,17 +59,17 @@ public class EncodingDetector {
         if (l1 == 0 && l2 == 0 && l3 == 0 && l4 != 0) {
             enc = "UTF-32BE";
             // Every whole 4-byte unit must fit the pattern; one mismatch drops the guess and falls
-            // through to CharsetDetector.
-            for (int i = 0; i + 3 < string.length; i += 4) {
-                if (!(string[i] == 0 && string[i + 1] == 0 && string[i + 2] == 0 && string[i + 3] != 0)) {
+            // through to UniversalDetector.
+            for (int i = 0; i + 3 < bytes.length; i += 4) {
+                if (!(bytes[i] == 0 && bytes[i + 1] == 0 && bytes[i + 2] == 0 && bytes[i + 3] != 0)) {
                     enc = null;
                     break;
                 }
             }
         } else if (l1 != 0 && l2 == 0 && l3 == 0 && l4 == 0) {
             enc = "UTF-32LE";
-            for (int i = 0; i + 3 < string.length; i += 4) {
-                if (!(string[i] != 0 && string[i + 1] == 0 && string[i + 2] == 0 && string[i + 3] == 0)) {
+            for (int i = 0; i + 3 < bytes.length; i += 4) {
+                if (!(bytes[i] != 0 && bytes[i + 1] == 0 && bytes[i + 2] == 0 && bytes[i + 3] == 0)) {
                     enc = null;
                     break;
                 }
@@ -77,16 +77,16 @@ public class EncodingDetector {
         } else if (l1 != 0 && l2 == 0) {
             // Tested after the UTF-32LE branch, whose leading pattern would also match here.
             enc = "UTF-16LE";
-            for (int i = 0; i + 1 < string.length; i = i + 2) {
-                if (!(string[i] != 0 && string[i + 1] == 0)) {
+            for (int i = 0; i + 1 < bytes.length; i = i + 2) {
+                if (!(bytes[i] != 0 && bytes[i + 1] == 0)) {
                     enc = null;
                     break;
                 }
             }
         } else if (l1 == 0 && l2 != 0) {
             enc = "UTF-16BE";
-            for (int i = 0; i + 1 < string.length; i += 2) {
-                if (!(string[i] == 0 && string[i + 1] != 0)) {
+            for (int i = 0; i + 1 < bytes.length; i += 2) {
+                if (!(bytes[i] == 0 && bytes[i + 1] != 0)) {
                     enc = null;
                     break;
                 }
@@ -97,7 +97,7 @@ public class EncodingDetector {
         }
         // Reached only when there is no mark and no consistent zero-byte pattern.
         UniversalDetector detector = new UniversalDetector(null);
-        detector.handleData(string, 0, string.length);
+        detector.handleData(bytes, 0, bytes.length);
         detector.dataEnd();
         String encoding = detector.getDetectedCharset();
         if (encoding != null) {

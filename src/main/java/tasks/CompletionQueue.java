@@ -10,13 +10,13 @@ import javax.annotation.concurrent.GuardedBy;
  */
 final class CompletionQueue {
 
-    @GuardedBy("mLock")
-    private Queue queue;
+    @GuardedBy("lock")
+    private Queue<CompletionHandler> queue;
 
     /**
      * True when in the process of draining (executing) completion handlers.
      */
-    @GuardedBy("mLock")
+    @GuardedBy("lock")
     private boolean draining;
 
     private final Object lock = new Object();
@@ -28,7 +28,7 @@ final class CompletionQueue {
         synchronized (lock) {
             // Created on the first enqueue; until then drain returns at once.
             if (queue == null) {
-                queue = new ArrayDeque();
+                queue = new ArrayDeque<>();
             }
             queue.add(handler);
         }
@@ -54,7 +54,7 @@ final class CompletionQueue {
             // Polling happens under the lock but onComplete does not, so a handler may call
             // enqueue. Handlers run in FIFO order.
             synchronized (lock) {
-                item = (CompletionHandler) queue.poll();
+                item = queue.poll();
                 if (item == null) {
                     // The flag is cleared under the same lock as the empty check, so anything
                     // enqueued later needs another drain call.

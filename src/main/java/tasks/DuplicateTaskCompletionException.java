@@ -27,19 +27,13 @@ public final class DuplicateTaskCompletionException extends IllegalStateExceptio
     if (exception != null) {
       detail = "failure";
     } else if (task.isSuccessful()) {
-      String valueOf = String.valueOf(task.getResult());
-      // 7 is the length of "result ", so a result of 42 gives "Complete with: result 42".
-      detail = new StringBuilder(7 + valueOf.length()).append("result ").append(valueOf).toString();
+      // A result of 42 gives "Complete with: result 42".
+      detail = "result " + task.getResult();
     } else if (task.isCanceled()) {
       detail = "cancellation";
     } else {
       detail = "unknown issue";
     }
-    return new DuplicateTaskCompletionException(
-        new StringBuilder(17 + String.valueOf(detail).length())
-            .append("Complete with: ")
-            .append(detail)
-            .toString(),
-        exception);
+    return new DuplicateTaskCompletionException("Complete with: " + detail, exception);
   }
 }

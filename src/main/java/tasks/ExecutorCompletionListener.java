@@ -18,7 +18,7 @@ final class ExecutorCompletionListener implements CompletionHandler {
 
     private final Executor executor;
 
-    @GuardedBy("mLock")
+    @GuardedBy("lock")
     @Nullable
     private OnCompleteListener listener;
 

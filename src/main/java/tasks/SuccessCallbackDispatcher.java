@@ -14,7 +14,7 @@ final class SuccessCallbackDispatcher implements CompletionHandler {
 
     private final Executor executor;
 
-    @GuardedBy("mLock")
+    @GuardedBy("lock")
     @Nullable
     private OnSuccessListener listener;
 

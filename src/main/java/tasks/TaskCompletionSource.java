@@ -10,14 +10,14 @@ public class TaskCompletionSource<TResult> {
   /**
    * Internal {@link TaskImpl} controlled by this source.
    */
-  private final TaskImpl task;
+  private final TaskImpl<TResult> task;
 
   /**
    * Creates a new unfinished {@code TaskCompletionSource}.
    */
   public TaskCompletionSource() {
     // Each source owns exactly one task, and getTask always returns that same instance.
-    task = new TaskImpl();
+    task = new TaskImpl<>();
   }
 
   /**

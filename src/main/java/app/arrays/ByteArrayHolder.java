@@ -5,10 +5,10 @@ import util.ArrayCopy;
 
 public class ByteArrayHolder extends ArrayHolder {
 
-	public ByteArrayHolder(byte[] barr) {
+	public ByteArrayHolder(byte[] array) {
 		// The stored array is only reached here through ArrayCopy.copyBytes.
 		super(false);
-		this.byteData = ArrayCopy.copyBytes(barr);
+		this.byteData = ArrayCopy.copyBytes(array);
 	}
 
 	/**

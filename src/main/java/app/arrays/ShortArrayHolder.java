@@ -5,10 +5,10 @@ import util.ArrayCopy;
 
 public class ShortArrayHolder extends ArrayHolder {
 
-	public ShortArrayHolder(short[] salarr) {
+	public ShortArrayHolder(short[] array) {
 		// The stored array is only reached here through ArrayCopy.copyShorts.
 		super(true);
-		this.shortData = ArrayCopy.copyShorts(salarr);
+		this.shortData = ArrayCopy.copyShorts(array);
 	}
 
 	/**

@@ -52,7 +52,7 @@ public final class BidiFormatter {
     }
 
     /**
-     * A directionOf result of 1 counts as right-to-left.
+     * A layout direction of 1 (LAYOUT_DIRECTION_RTL) counts as right-to-left.
      */
     static boolean isRtlLocale(Locale locale) {
         return TextUtilsCompat.getLayoutDirectionFromLocale(locale) == 1;

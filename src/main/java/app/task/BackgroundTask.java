@@ -2,11 +2,11 @@ package app.task;
 
 import base.HostActivity;
 
-public abstract class BackgroundTask<Context> {
+public abstract class BackgroundTask<C> {
 
     private final HostActivity activity;
 
-    public BackgroundTask(Context context) {
+    public BackgroundTask(C context) {
         // A non-null context must be a HostActivity, or the cast throws ClassCastException.
         activity = (context == null) ? null : (HostActivity) context;
     }

@@ -199,7 +199,7 @@ public class FileUtils {
      * unknown or nothing resolves. File Uris are canonicalized; among content Uris only the
      * Downloads document provider gets extra handling.
      */
-    public static String getPath2(Context context, Uri uri) {
+    public static String getRealPath(Context context, Uri uri) {
         String path = null;
         String scheme = uri.getScheme();
         if (scheme == null) return null;
@@ -279,24 +279,22 @@ public class FileUtils {
                                     if (stat.f_fsid == MainActivity.fileLastModified) {
                                         path = convertStoragePath("primary", 0, context);
                                     } else {
-                                        // The actual API level as an integer value
-                                        int SDK_INT = Build.VERSION.SDK_INT;
                                         StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
                                         if (storageManager != null) {
                                             List<StorageVolume> storageVolumeList = storageManager.getStorageVolumes();
                                             if (storageVolumeList.size() > 1) {
-                                                @SuppressLint("PrivateApi") Class<?> StorageVolumeClazz = Class.forName("android.os.storage.StorageVolume");
+                                                @SuppressLint("PrivateApi") Class<?> storageVolumeClass = Class.forName("android.os.storage.StorageVolume");
                                                 Method getPath;
                                                 // Both accessors are called by reflection: on API 29
                                                 // getPath returns a String, on later levels
                                                 // getDirectory returns a File, which is why the
                                                 // invocation below branches the same way.
-                                                if (SDK_INT == Build.VERSION_CODES.Q) {
-                                                    getPath = StorageVolumeClazz.getMethod("getPath");
+                                                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
+                                                    getPath = storageVolumeClass.getMethod("getPath");
                                                 } else {
-                                                    getPath = StorageVolumeClazz.getMethod("getDirectory");
+                                                    getPath = storageVolumeClass.getMethod("getDirectory");
                                                 }
-                                                Method getMediaStoreAliasName = StorageVolumeClazz.getMethod("getId");
+                                                Method getMediaStoreAliasName = storageVolumeClass.getMethod("getId");
                                                 for (StorageVolume vol : storageVolumeList) {
                                                     if (vol.isRemovable()) {
                                                         String volPath = null;
@@ -418,31 +416,29 @@ public class FileUtils {
         if (storageManager != null) {
             try {
                 //noinspection deprecation
-                @SuppressLint("PrivateApi") Class<?> StorageVolumeClazz = Class.forName("android.os.storage.StorageVolume");
+                @SuppressLint("PrivateApi") Class<?> storageVolumeClass = Class.forName("android.os.storage.StorageVolume");
                 boolean fillMethods;
-                // Actual API level as an integer value
-                int SDK_INT = Build.VERSION.SDK_INT;
                 // Up to API 29 the hidden getPath must exist besides getUserLabel; later levels
                 // read the directory instead. hasMethods compares lowercase names, so these must
                 // stay lowercase.
-                if (SDK_INT <= 29)
-                    fillMethods = hasMethods(StorageVolumeClazz, new String[]{"getpath", "getuserlabel"});
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q)
+                    fillMethods = hasMethods(storageVolumeClass, new String[]{"getpath", "getuserlabel"});
                 else
-                    fillMethods = hasMethods(StorageVolumeClazz, new String[]{"getuserlabel"});
+                    fillMethods = hasMethods(storageVolumeClass, new String[]{"getuserlabel"});
                 if (fillMethods) {
                     //noinspection ConstantConditions
                     List<StorageVolume> storageVolumeList = storageManager.getStorageVolumes();
                     Method getPath = null;
 
                     //noinspection deprecation
-                    if (SDK_INT <= 29) {
-                        getPath = StorageVolumeClazz.getMethod("getPath");
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
+                        getPath = storageVolumeClass.getMethod("getPath");
                     } else {
-                        getPath = StorageVolumeClazz.getMethod("getDirectory");
+                        getPath = storageVolumeClass.getMethod("getDirectory");
                     }
-                    Method getUserLabel = StorageVolumeClazz.getMethod("getUserLabel");
+                    Method getUserLabel = storageVolumeClass.getMethod("getUserLabel");
                     for (StorageVolume vol : storageVolumeList) {
-                        String mediaStoreAlias = vol.getUuid();
+                        String volUuid = vol.getUuid();
                         boolean cardPrimary = vol.isPrimary();
                         //noinspection DuplicatedCode
                         if (cmd < 4) {
@@ -461,8 +457,8 @@ public class FileUtils {
                                         // The uuid is matched ignoring case; a volume without a
                                         // uuid answers only to "primary", and only when it is the
                                         // primary volume.
-                                        if (mediaStoreAlias != null) {
-                                            if (mediaStoreAlias.equalsIgnoreCase(uuid))
+                                        if (volUuid != null) {
+                                            if (volUuid.equalsIgnoreCase(uuid))
                                                 return volPath;
                                         } else
                                         if (uuid.equals("primary") && cardPrimary)
@@ -472,8 +468,8 @@ public class FileUtils {
                                     // Convert path to uuid
                                     case 1:
                                         if (uuid.indexOf(volPath) == 0) {
-                                            if (mediaStoreAlias != null)
-                                                return mediaStoreAlias;
+                                            if (volUuid != null)
+                                                return volUuid;
                                             else if (cardPrimary)
                                                 return "primary";
                                         }
@@ -489,8 +485,8 @@ public class FileUtils {
                                             String pathEnd = "";
                                             if (uuid.length() > volPath.length())
                                                 pathEnd = uuid.substring(volPath.length() + 1) + "/";
-                                            if (mediaStoreAlias != null)
-                                                return mediaStoreAlias + ":" + pathEnd;
+                                            if (volUuid != null)
+                                                return volUuid + ":" + pathEnd;
                                             else if (cardPrimary)
                                                 return "primary:" + pathEnd;
                                         }
@@ -510,8 +506,8 @@ public class FileUtils {
                         } else if (cmd == 4) {
                             String volLabel = (String) getUserLabel.invoke(vol);
                             // Convert uuid to volume label
-                            if (mediaStoreAlias != null) {
-                                if (mediaStoreAlias.equalsIgnoreCase(uuid))
+                            if (volUuid != null) {
+                                if (volUuid.equalsIgnoreCase(uuid))
                                     return volLabel;
                             } else
                             if (uuid.equals("primary") && cardPrimary)
@@ -520,8 +516,8 @@ public class FileUtils {
                             String volState = vol.getState();
 
                             // Get state
-                            if (mediaStoreAlias != null) {
-                                if (mediaStoreAlias.equals(uuid))
+                            if (volUuid != null) {
+                                if (volUuid.equals(uuid))
                                     if (volState != null)
                                         return volState;
                             } else {
@@ -545,15 +541,15 @@ public class FileUtils {
      * gives 1.5 with the Kb label; 5000000 is 4.76837 in Mb, shown as 4.77.
      */
     public static String formatSize(Context context, long fileSize) {
-        float KKK = (float)1024;
-        if (fileSize < KKK) {
+        float kilo = 1024;
+        if (fileSize < kilo) {
             return fileSize + " " + context.getString(R.string.size_b);
-        } else if (fileSize < (KKK * KKK)) {
-            return Math.rint(((float) fileSize / KKK) * 100.0) / 100.0 + " " + context.getString(R.string.size_Kb);
+        } else if (fileSize < (kilo * kilo)) {
+            return Math.rint(((float) fileSize / kilo) * 100.0) / 100.0 + " " + context.getString(R.string.size_Kb);
         } else if (fileSize < 1073741824L) {
-            return Math.rint(((float) fileSize / (KKK * KKK)) * 100.0) / 100.0 + " " + context.getString(R.string.size_Mb);
+            return Math.rint(((float) fileSize / (kilo * kilo)) * 100.0) / 100.0 + " " + context.getString(R.string.size_Mb);
         } else {
-            return Math.rint(((float) fileSize / (KKK * KKK * KKK)) * 100.0) / 100.0 + " " + context.getString(R.string.size_Gb);
+            return Math.rint(((float) fileSize / (kilo * kilo * kilo)) * 100.0) / 100.0 + " " + context.getString(R.string.size_Gb);
         }
     }
 
@@ -592,7 +588,7 @@ public class FileUtils {
     public static String getUsbMountPoint(boolean fullName) {
         // Get a list of external drives (i.e. SD, USB)
         BufferedReader reader;
-        String x="";
+        String mountPoint = "";
 
         reader = openMountsReader();
         if (reader != null) {
@@ -619,7 +615,7 @@ public class FileUtils {
                         if (fields[0].toLowerCase(Locale.US).startsWith("/dev/block/vold")) {
                             if (getStorageType(fields[0]).equals("USB")) {
                                 if (fields[1].toLowerCase(Locale.US).startsWith("/mnt")) {
-                                    x = fullName ? fields[1] : new File(fields[1]).getName();
+                                    mountPoint = fullName ? fields[1] : new File(fields[1]).getName();
                                     break;
                                 }
                             }
@@ -630,7 +626,7 @@ public class FileUtils {
                 e.printStackTrace();
             }
         }
-        return x;
+        return mountPoint;
     }
 
     /**
@@ -666,11 +662,11 @@ public class FileUtils {
      * TYPE_NULL is set before hiding so the field no longer asks for the soft keyboard; the caller
      * has to restore an input type for typing to work again.
      */
-    public static void hideKeyboard(AppCompatEditText mEditText, Context context) {
-        mEditText.setInputType(InputType.TYPE_NULL);
+    public static void hideKeyboard(AppCompatEditText editText, Context context) {
+        editText.setInputType(InputType.TYPE_NULL);
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
-            imm.hideSoftInputFromWindow(mEditText.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
         }
     }
 
@@ -679,19 +675,19 @@ public class FileUtils {
      * the list equals the list length. Names must be given in lowercase; each overload counts
      * separately, so the total counts methods, not distinct names.
      */
-    public static boolean hasMethods(@NonNull final Class<?> _class, @NonNull final String[] method_names) {
+    public static boolean hasMethods(@NonNull final Class<?> clazz, @NonNull final String[] methodNames) {
         int count = 0;
-        for (final Method method : _class.getMethods())
-            if (Arrays.asList(method_names).contains(method.getName().toLowerCase())) {
+        for (final Method method : clazz.getMethods())
+            if (Arrays.asList(methodNames).contains(method.getName().toLowerCase())) {
                 count++;
             }
-        return (count == method_names.length);
+        return (count == methodNames.length);
     }
 
-    public static void showKeyboard(EditText mEditText, Context context) {
+    public static void showKeyboard(EditText editText, Context context) {
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
-            imm.showSoftInput(mEditText, 0);
+            imm.showSoftInput(editText, 0);
         }
     }
 

@@ -1472,10 +1472,10 @@ public class MainActivity extends HostActivity
                 if (!authority.equals("com.android.externalstorage.documents")) {
                     // file is saved via SAF, but external storage can be not permitted
                     if (uri != null) {
-                        currPath = FileUtils.getPath2(context, uri);
+                        currPath = FileUtils.getRealPath(context, uri);
                     }
                     else {
-                        currPath = FileUtils.getPath2(context, currentUri);
+                        currPath = FileUtils.getRealPath(context, currentUri);
                     }
                     if (currPath == null) {
                         currPath = "";
@@ -1573,7 +1573,7 @@ public class MainActivity extends HostActivity
         String path;
         // A real, existing file path is preferred. currentUri is cleared so the save and later
         // saves go through the path.
-        if ((path = FileUtils.getPath2(this, uri)) != null && new File(path).exists()) {
+        if ((path = FileUtils.getRealPath(this, uri)) != null && new File(path).exists()) {
             currentUri = null;
             saveFile(path, encoding);
             isPathFounded = true;
@@ -2000,15 +2000,15 @@ public class MainActivity extends HostActivity
         fastScrollView.setId(R.id.vScroll);
         fastScrollView.setFillViewport(true);
 
-        fastScrollView.getFastScrollDelegate()
+        fastScrollView.getFastScroller()
                 .setConfig(new FastScroller.Config.Builder(fastScrollView
-                        .getFastScrollDelegate())
+                        .getFastScroller())
                         .setTextSize(18)
                         .build());
-        fastScrollView.getFastScrollDelegate().setThumbDrawable(ContextCompat.getDrawable(this,R.drawable.thumb_scrollview));
-        fastScrollView.getFastScrollDelegate().setAutoHideEnabled(false);
-        fastScrollView.getFastScrollDelegate().setThumbSize(24,48);
-        fastScrollView.getFastScrollDelegate().setScrollListener(fastScrollListener);
+        fastScrollView.getFastScroller().setThumbDrawable(ContextCompat.getDrawable(this,R.drawable.thumb_scrollview));
+        fastScrollView.getFastScroller().setAutoHideEnabled(false);
+        fastScrollView.getFastScroller().setThumbSize(24,48);
+        fastScrollView.getFastScroller().setScrollListener(fastScrollListener);
         container.addView(fastScrollView);
 
         editor.enableEditing();
@@ -2320,9 +2320,9 @@ public class MainActivity extends HostActivity
                      } else { // try to get a path returned by a resolver
                          final Context context = getApplicationContext();
                          if (innerUri != null) {
-                             path = FileUtils.getPath2(context, innerUri);
+                             path = FileUtils.getRealPath(context, innerUri);
                          } else {
-                             path = FileUtils.getPath2(context, uri);
+                             path = FileUtils.getRealPath(context, uri);
                          }
                          if (path != null && !path.isEmpty()) {
                              File file1 = new File(path);
@@ -3134,14 +3134,14 @@ public class MainActivity extends HostActivity
         scrollView.setId(R.id.vScroll);
         scrollView.setFillViewport(true);
         // Fixed-height thumb: width 18, size 20 by 36, drawn from thumb_scrollview.
-        scrollView.getFastScrollDelegate().setConfig(
-                new FastScroller.Config.Builder(scrollView.getFastScrollDelegate())
+        scrollView.getFastScroller().setConfig(
+                new FastScroller.Config.Builder(scrollView.getFastScroller())
                         .setWidth(18)
                         .build());
-        scrollView.getFastScrollDelegate().setThumbDrawable(ContextCompat.getDrawable(this, R.drawable.thumb_scrollview));
-        scrollView.getFastScrollDelegate().setThumbDynamicHeight(false);
-        scrollView.getFastScrollDelegate().setThumbSize(20, 36);
-        scrollView.getFastScrollDelegate().setScrollListener(fastScrollListener);
+        scrollView.getFastScroller().setThumbDrawable(ContextCompat.getDrawable(this, R.drawable.thumb_scrollview));
+        scrollView.getFastScroller().setThumbDynamicHeight(false);
+        scrollView.getFastScroller().setThumbSize(20, 36);
+        scrollView.getFastScroller().setScrollListener(fastScrollListener);
         linearLayout.addView(scrollView);
 
         if (editor == null) {
@@ -3323,7 +3323,7 @@ public class MainActivity extends HostActivity
      * load as UTF-8.
      */
     private void openUri(Uri uri) {
-        String filePath = FileUtils.getPath2(this, uri);
+        String filePath = FileUtils.getRealPath(this, uri);
 
         if (filePath != null && !filePath.isEmpty()) {
             openFileFromPath(filePath);
@@ -3526,7 +3526,7 @@ public class MainActivity extends HostActivity
                                     // A resolvable real path is opened directly only if the file
                                     // exists and its canonical path could be built. Otherwise the
                                     // URI is used.
-                                    String realPath = FileUtils.getPath2(this, data);
+                                    String realPath = FileUtils.getRealPath(this, data);
                                     if (realPath != null) {
                                         File file = new File(realPath);
                                         String dirPath = "";

@@ -226,9 +226,9 @@ public class ViewModeAndImportTest {
         scroller.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1075, 10, 0));
         scroller.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 1075, 800, 0));
         assertTrue(scroller.getScrollY() > 0);
-        java.lang.reflect.Field bubble = scroller.getFastScrollDelegate().getClass().getDeclaredField("bubbleText");
+        java.lang.reflect.Field bubble = scroller.getFastScroller().getClass().getDeclaredField("bubbleText");
         bubble.setAccessible(true);
-        assertTrue(((String) bubble.get(scroller.getFastScrollDelegate())).matches("\\d+%"));
+        assertTrue(((String) bubble.get(scroller.getFastScroller())).matches("\\d+%"));
         scroller.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 1075, 800, 0));
     }
 

@@ -18,7 +18,7 @@ public class FastScrollListView extends ListView implements FastScroller.Host {
         setVerticalScrollBarEnabled(false);
     }
 
-    public FastScroller getFastScrollDelegate() {
+    public FastScroller getFastScroller() {
         return fastScroller;
     }
 

@@ -17,7 +17,7 @@ public class FastScrollView extends ScrollView implements FastScroller.Host {
         setVerticalScrollBarEnabled(false);
     }
 
-    public FastScroller getFastScrollDelegate() {
+    public FastScroller getFastScroller() {
         return fastScroller;
     }
 

@@ -3600,10 +3600,10 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
 
         fileListView = findViewById(R.id.FileListView);
 
-        fileListView.getFastScrollDelegate().setHideDelay(4000L);
-        fileListView.getFastScrollDelegate().setThumbDrawable(ContextCompat.getDrawable(this, R.drawable.thumb_scrollview));
-        fileListView.getFastScrollDelegate().setThumbDynamicHeight(false);
-        fileListView.getFastScrollDelegate().setThumbSize(20, 36);
+        fileListView.getFastScroller().setHideDelay(4000L);
+        fileListView.getFastScroller().setThumbDrawable(ContextCompat.getDrawable(this, R.drawable.thumb_scrollview));
+        fileListView.getFastScroller().setThumbDynamicHeight(false);
+        fileListView.getFastScroller().setThumbSize(20, 36);
 
         fileListView.setSelector(ContextCompat.getDrawable(this, R.drawable.list_selector));
 
