@@ -39,10 +39,10 @@ public class EditorScrollView extends ScrollView {
 	private ScrollEndListener scrollEndingListener;
 
 	// проверка прокрутки колёсиком мыши
-	boolean gestureScrollDirty, scrollDirectionDown;
+	boolean gestureScrollDirty, scrollDirectionUp;
 
 	// флаг нахождения в конце скрола
-	boolean atBottom = true;
+	boolean awayFromBottom = true;
 
 	// переменные для скрытия панелей инструментов
 	AppBarLayout toolbarLayout = null, toolbarBottomLayout = null;
@@ -341,14 +341,14 @@ public class EditorScrollView extends ScrollView {
 		return this.scrollAvailable;
 	}
 
-	public void setScrollAvailable(boolean compl) {
-		this.scrollAvailable = compl;
+	public void setScrollAvailable(boolean available) {
+		this.scrollAvailable = available;
 	}
 
 	@Override
 	public boolean onGenericMotionEvent(MotionEvent event) {
 
-		// A negative VSCROLL value leaves scrollDirectionDown false, which stops onScrollChanged
+		// A negative VSCROLL value leaves scrollDirectionUp false, which stops onScrollChanged
 		// from loading the previous chunk at the top; a positive value allows it. Both directions
 		// re-enable loading.
 		if (event.getAction() == MotionEvent.ACTION_SCROLL) {
@@ -357,13 +357,13 @@ public class EditorScrollView extends ScrollView {
 			if (event.getAxisValue(MotionEvent.AXIS_VSCROLL) < 0) {
 				// it's a down scroll:
 				gestureScrollDirty = true;
-				scrollDirectionDown = false;
+				scrollDirectionUp = false;
 				setScrollAvailable(true);
 			}
 			else if (event.getAxisValue(MotionEvent.AXIS_VSCROLL) > 0) {
 				// it's an up scroll:
 				gestureScrollDirty = true;
-				scrollDirectionDown = true;
+				scrollDirectionUp = true;
 				setScrollAvailable(true);
 			}
 		}
@@ -400,23 +400,23 @@ public class EditorScrollView extends ScrollView {
 		final View child = getChildAt(getChildCount() - 1);
 
 		if (child != null) {
-			// atBottom is true while the view is away from the bottom. It arms the listener, so
-			// onScrollEnd fires once per arrival rather than on every scroll step there.
+			// awayFromBottom arms the listener, so onScrollEnd fires once per arrival rather than
+			// on every scroll step there.
 			if (child.getBottom() - (getHeight() + getScrollY()) <= 0) {
-				if(atBottom) {
-					atBottom = false;
+				if(awayFromBottom) {
+					awayFromBottom = false;
 					if (scrollEndingListener != null) {
 						scrollEndingListener.onScrollEnd();
 					}
 				}
 			}
 			else {
-				atBottom = true;
+				awayFromBottom = true;
 			}
 		}
 
 		// Loading is blocked before the load, so the text replacement cannot re-enter here.
-		if ((this.isScrollAvailable()) && !canScrollVertically(-1) && (!gestureScrollDirty || scrollDirectionDown)) {
+		if ((this.isScrollAvailable()) && !canScrollVertically(-1) && (!gestureScrollDirty || scrollDirectionUp)) {
 			// Блокируем обработчик прокрутки
 			setScrollAvailable(false);
 

@@ -92,7 +92,7 @@ import ru.nortazo.igorsoft.simpleeditorfree.fastscroll.FastScrollView;
  * - вставка текущих даты, времени.
  */
 public class SearchableEditText extends AppCompatEditText {
-    private android.content.Context context;
+    private Context context;
     private String fontFamily;
     private int fontStyle;
     private int fontSize;
@@ -230,7 +230,7 @@ public class SearchableEditText extends AppCompatEditText {
     final String[] controlChars = {"\t", "\n", "\f", "\r", "\r\n"};
 
     //конструктор
-    public SearchableEditText(android.content.Context context) {
+    public SearchableEditText(Context context) {
         super(context);
         this.context = context;
         //запоминаем исходное состояние клавиатуры
@@ -319,7 +319,7 @@ public class SearchableEditText extends AppCompatEditText {
     }
 
     //авто-замена всех совпадений в выделенном фрагменте (или во всем тексте) с учетом регистра
-    private void replaceAll2() {
+    private void replaceAll() {
         if (getText() == null) return;
         int counter = 0;
         String pendingString = getText().toString();
@@ -476,7 +476,7 @@ public class SearchableEditText extends AppCompatEditText {
 
     //поиск в файле
     private int findInFile(int matchStart) {
-        BackgroundTask<android.content.Context> fileSearchTask;
+        BackgroundTask<Context> fileSearchTask;
         // A new search always goes to the background task and starts from byte 0 of the file.
         if (fileSearchPending) {
             matchFilePos = 0;
@@ -1176,8 +1176,7 @@ public class SearchableEditText extends AppCompatEditText {
 
                                     matchStart = searchRangeStart;
                                     //индикатор выполнения
-                                    android.content.Context context = SearchableEditText.this.context;
-                                    HostActivity host = (HostActivity) context;
+                                    HostActivity host = (HostActivity) SearchableEditText.this.context;
                                     final TextView labelView = host.findViewById(R.id.labelOpenFile);
                                     if (labelView != null) {
                                         labelView.setText(SearchableEditText.this.context.getString(R.string.msgSearchText));
@@ -1191,10 +1190,9 @@ public class SearchableEditText extends AppCompatEditText {
                                             timer.cancel();
                                             host.runOnUiThread(new Runnable() {
                                                 public void run() {
-                                                    replaceAll2();
-                                                    View view = labelView;
-                                                    if(view != null) {
-                                                        view.setVisibility(View.INVISIBLE);
+                                                    replaceAll();
+                                                    if(labelView != null) {
+                                                        labelView.setVisibility(View.INVISIBLE);
                                                     }
                                                 }
                                             });
@@ -1805,11 +1803,11 @@ public class SearchableEditText extends AppCompatEditText {
                 //в режиме чтения и при выполнении фоновой операции снимаем фокус
                 clearFocus();
             }
-            View dialogSearchOptions = layoutInflater.inflate(R.layout.dialog_font_choose, null, false);
-            final AppCompatTextView textViewSample = dialogSearchOptions.findViewById(R.id.textViewSample);
-            final AppCompatSpinner spinnerChooseFamily = dialogSearchOptions.findViewById(R.id.spinnerChooseFamily);
-            final AppCompatSpinner spinnerChooseStyle = dialogSearchOptions.findViewById(R.id.spinnerChooseStyle);
-            final AppCompatSpinner spinnerChooseSize = dialogSearchOptions.findViewById(R.id.spinnerChooseSize);
+            View dialogFont = layoutInflater.inflate(R.layout.dialog_font_choose, null, false);
+            final AppCompatTextView textViewSample = dialogFont.findViewById(R.id.textViewSample);
+            final AppCompatSpinner spinnerChooseFamily = dialogFont.findViewById(R.id.spinnerChooseFamily);
+            final AppCompatSpinner spinnerChooseStyle = dialogFont.findViewById(R.id.spinnerChooseStyle);
+            final AppCompatSpinner spinnerChooseSize = dialogFont.findViewById(R.id.spinnerChooseSize);
             final ArrayAdapter<String> adapter = new ArrayAdapter<>(context, R.layout.spinner_item, fontFamilies);
             adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
             spinnerChooseFamily.setAdapter(adapter);
@@ -1895,7 +1893,7 @@ public class SearchableEditText extends AppCompatEditText {
             };
             spinnerChooseSize.setOnItemSelectedListener(onItemSelectedSizeListener);
             builder.setTitle(context.getText(R.string.dialogFontTitle));
-            builder.setView(dialogSearchOptions);
+            builder.setView(dialogFont);
             builder.setCancelable(false);
             builder.setPositiveButton(context.getText(R.string.dialogFontBtnPos), new DialogInterface.OnClickListener() {
                 @Override
@@ -1957,7 +1955,7 @@ public class SearchableEditText extends AppCompatEditText {
     }
 
     //обновляем контекст
-    public void setContext(android.content.Context context) {
+    public void setContext(Context context) {
         this.context = context;
     }
 
@@ -1995,8 +1993,7 @@ public class SearchableEditText extends AppCompatEditText {
         if(textChanged == flag) return;
         String title = MainActivity.filePath;
         if (!title.isEmpty()) {
-            final android.content.Context activity = context;
-            HostActivity hostActivity = (HostActivity) activity;
+            HostActivity hostActivity = (HostActivity) context;
             if(!hostActivity.isFinishing()) {
                 TitleSetter titleSetter = hostActivity.getTitleSetter();
                 if(titleSetter != null) {
@@ -2216,7 +2213,7 @@ public class SearchableEditText extends AppCompatEditText {
     }
 
     //фоновый поиск в файле
-    class FileSearchTask extends BackgroundTask<android.content.Context> {
+    class FileSearchTask extends BackgroundTask<Context> {
         String fileText = "";
         String errorMessage = "";
         long filePos = 0;
@@ -2229,7 +2226,7 @@ public class SearchableEditText extends AppCompatEditText {
          */
         final boolean resumeFromSaved = matchFilePos != startIndexFile;
         int searchOffset = 0;
-        public FileSearchTask(android.content.Context ref) {
+        public FileSearchTask(Context ref) {
             super(ref);
         }
         @Override
