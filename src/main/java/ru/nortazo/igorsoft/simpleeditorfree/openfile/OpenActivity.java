@@ -4345,17 +4345,17 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
         @Override
         public int compare(DocumentFile o1, DocumentFile o2) {
 
-            String oo1, oo2;
+            String name1, name2;
 
-            oo1 = o1.getName();
-            oo2 = o2.getName();
+            name1 = o1.getName();
+            name2 = o2.getName();
 
             // An entry with no name is treated as equal to any other.
-            if (oo1 != null && oo2 != null) {
+            if (name1 != null && name2 != null) {
 
-                if (ascending) return oo2.compareToIgnoreCase(oo1);
+                if (ascending) return name2.compareToIgnoreCase(name1);
 
-                return oo1.compareToIgnoreCase(oo2);
+                return name1.compareToIgnoreCase(name2);
             }
 
             return 0;

@@ -79,9 +79,9 @@ public class SettingsActivity extends HostActivity implements SeekBar.OnSeekBarC
         intent.putExtra("ru.nortazo.igorsoft.simpleeditorfree.CHOOSE_FAST_SCROLL", fastScrollSwitch.isChecked());
         intent.putExtra("ru.nortazo.igorsoft.simpleeditorfree.CHOOSE_HIGHLIGHT_LINE", highlightLineSwitch.isChecked());
 
-        SeekBar iSSB = findViewById(R.id.acSettingsIndentsSeekBar);
+        SeekBar indentsSeekBar = findViewById(R.id.acSettingsIndentsSeekBar);
         //value for Indent drawing = value of SeekBar + 1
-        if (iSSB != null) indents = iSSB.getProgress() + 1;
+        if (indentsSeekBar != null) indents = indentsSeekBar.getProgress() + 1;
         else indents = this.indents;
 
         intent.putExtra("ru.nortazo.igorsoft.simpleeditorfree.CHOOSE_PADDING", indents);
@@ -139,40 +139,40 @@ public class SettingsActivity extends HostActivity implements SeekBar.OnSeekBarC
         super.onCreate(savedInstanceState);
 
         boolean wrapString, systemAccess, autodetectCP, hidePreview, importRtf, importPdf,
-                recent, openRecentFile, viewRecentFilesList, saveMode, newVer, hidePanels, addPanel,
+                recent, openRecentFile, viewRecentFilesList, saveMode, newVersion, hidePanels, addPanel,
                 keepScreenOn, fastScroll, highlightLine;
         String extDefault;
 
-        Intent lia = getIntent();
-        language = initialLanguage = lia.getStringExtra("language");
+        Intent intent = getIntent();
+        language = initialLanguage = intent.getStringExtra("language");
         // Defaults that apply when an extra is absent: additional panel on, save mode on, indents
         // 20, everything else off.
-        addPanel = lia.getBooleanExtra("additional panel", true);
-        hidePanels = lia.getBooleanExtra("hide panels", false);
-        keepScreenOn = lia.getBooleanExtra("keep screen on", false);
-        indents = lia.getIntExtra("indents", 20);
+        addPanel = intent.getBooleanExtra("additional panel", true);
+        hidePanels = intent.getBooleanExtra("hide panels", false);
+        keepScreenOn = intent.getBooleanExtra("keep screen on", false);
+        indents = intent.getIntExtra("indents", 20);
         //set value for SeekBar not equal to Indent drawing value
         if (indents > 0) indents -= 1;
-        wrapString = lia.getBooleanExtra("wrap", false);
-        fastScroll = lia.getBooleanExtra("fast scroll", false);
-        highlightLine = lia.getBooleanExtra("highlight line", false);
-        readOnly = lia.getBooleanExtra("read only", false);
-        autodetectCP = lia.getBooleanExtra("autodetect CP", false);
-        hidePreview = lia.getBooleanExtra("hide preview", false);
-        systemAccess = lia.getBooleanExtra("system access", false);
-        recent = lia.getBooleanExtra("recent list", false);
-        viewRecentFilesList = lia.getBooleanExtra("view recent files list", false);
+        wrapString = intent.getBooleanExtra("wrap", false);
+        fastScroll = intent.getBooleanExtra("fast scroll", false);
+        highlightLine = intent.getBooleanExtra("highlight line", false);
+        readOnly = intent.getBooleanExtra("read only", false);
+        autodetectCP = intent.getBooleanExtra("autodetect CP", false);
+        hidePreview = intent.getBooleanExtra("hide preview", false);
+        systemAccess = intent.getBooleanExtra("system access", false);
+        recent = intent.getBooleanExtra("recent list", false);
+        viewRecentFilesList = intent.getBooleanExtra("view recent files list", false);
         // Incoming values are normalised to the rules the switches keep: the recent-files list
         // needs the recent list, and the list excludes opening the recent file. This runs before
         // the next check, so a list cleared here does not also clear openRecentFile.
         if (!recent) viewRecentFilesList = false;
-        saveMode = lia.getBooleanExtra("save mode", true);
-        extDefault = lia.getStringExtra("extension default");
-        openRecentFile = lia.getBooleanExtra("open recent file", false);
+        saveMode = intent.getBooleanExtra("save mode", true);
+        extDefault = intent.getStringExtra("extension default");
+        openRecentFile = intent.getBooleanExtra("open recent file", false);
         if (viewRecentFilesList) openRecentFile = false;
-        importRtf = lia.getBooleanExtra("import rtf", false);
-        importPdf = lia.getBooleanExtra("import pdf", false);
-        newVer = lia.getBooleanExtra("new version", false);
+        importRtf = intent.getBooleanExtra("import rtf", false);
+        importPdf = intent.getBooleanExtra("import pdf", false);
+        newVersion = intent.getBooleanExtra("new version", false);
 
         context = this;
         setContentView(R.layout.activity_settings);
@@ -345,7 +345,7 @@ public class SettingsActivity extends HostActivity implements SeekBar.OnSeekBarC
         if (readOnly) importPdfSwitch.setEnabled(false);
 
         newVersionSwitch = findViewById(R.id.acSettingsOtherNewVersion);
-        newVersionSwitch.setChecked(newVer);
+        newVersionSwitch.setChecked(newVersion);
 
         //section headers toggle the visibility of their items
         AppCompatTextView interfaceTitle = findViewById(R.id.acSettingsInterfaceTitle);
@@ -479,10 +479,10 @@ public class SettingsActivity extends HostActivity implements SeekBar.OnSeekBarC
                     // Without an inflater the dialog still opens, with a title and button but no
                     // license text.
                     if (inflater != null) {
-                        @SuppressLint("InflateParams") View view1 = inflater.inflate(R.layout.dialog_license, null);
-                        AppCompatTextView textView = view1.findViewById(R.id.textLicense);
+                        @SuppressLint("InflateParams") View licenseView = inflater.inflate(R.layout.dialog_license, null);
+                        AppCompatTextView textView = licenseView.findViewById(R.id.textLicense);
                         textView.setText(builder.toString());
-                        builderDialog.setView(view1);
+                        builderDialog.setView(licenseView);
                     }
                     reader.close();
                     builderDialog.show();
