@@ -104,9 +104,9 @@ public class EditorScrollView extends ScrollView {
 
 			if (startIndexFile > 0) {
 
-				// Example: fontSize2 20 and font size 10 give 30 * 30 * 20 / 10 = 1800 bytes of
+				// Example: screenFontSize 20 and font size 10 give 30 * 30 * 20 / 10 = 1800 bytes of
 				// overlap.
-				long chunkLength = 30 * 30 * MainActivity.fontSize2 / editText.getFontSize();
+				long chunkLength = 30 * 30 * MainActivity.screenFontSize / editText.getFontSize();
 
 				long startIndex;
 				long endIndex = startIndexFile + chunkLength;
@@ -278,7 +278,7 @@ public class EditorScrollView extends ScrollView {
 
 				if (endIndexFile < fileSize - 1) {
 
-					long chunkLength = 30 * 30 * MainActivity.fontSize2 / editText.getFontSize();
+					long chunkLength = 30 * 30 * MainActivity.screenFontSize / editText.getFontSize();
 
 					// The new window starts chunkLength before the current end, overlapping the
 					// text now shown. Example: end 100000, chunkLength 1800 and file size 200000

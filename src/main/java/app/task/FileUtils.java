@@ -264,7 +264,7 @@ public class FileUtils {
                                 return null;
                             }
                         }
-                    } else if (MainActivity.fileLastModified != -1){
+                    } else if (MainActivity.primaryFsid != -1){
                         try {
                             ParcelFileDescriptor fd = context.getContentResolver().openFileDescriptor(uri, "r");
                             if (fd != null) {
@@ -272,11 +272,11 @@ public class FileUtils {
                                 fd.close();
                                 String fileName = queryColumn(context, uri, OpenableColumns.DISPLAY_NAME);
                                 if (fileName != null) {
-                                    // An f_fsid equal to MainActivity.fileLastModified is taken to
+                                    // An f_fsid equal to MainActivity.primaryFsid is taken to
                                     // mean the file is on the primary volume, whose root comes
                                     // from convertStoragePath with "primary" and command 0; any
                                     // other value searches the removable volumes instead.
-                                    if (stat.f_fsid == MainActivity.fileLastModified) {
+                                    if (stat.f_fsid == MainActivity.primaryFsid) {
                                         path = convertStoragePath("primary", 0, context);
                                     } else {
                                         StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);

@@ -153,15 +153,15 @@ public class MainActivity extends HostActivity
     private static int recentTextPosition = 0;
     private static String recentCodePage = "UTF-8";
 
-    public static int fontSize2;
+    public static int screenFontSize;
     public static boolean isBigFile;
-    public static boolean exitPending;
+    public static boolean previewChecked;
     public static boolean fileChanged;
     private static boolean hasNewFile = false;
 
     public static String codePage = "UTF-8";
 
-    public static long fileLastModified = -1;
+    public static long primaryFsid = -1;
 
     public static boolean busy;
 
@@ -175,7 +175,7 @@ public class MainActivity extends HostActivity
     private static boolean importRtf = true;
     private static boolean importPdf = true;
     static boolean readOnly = false;
-    private static boolean initialized = false;
+    private static boolean systemAccess = false;
     static boolean restored = false;
 
     private String fileText;
@@ -195,23 +195,23 @@ public class MainActivity extends HostActivity
     private NavigationView navigationView;
     private Menu navigationMenu;
 
-    ImportTask editorDelegate;
-    PdfImportTask saveTask;
+    ImportTask importTask;
+    PdfImportTask pdfImportTask;
 
     private SharedPreferences preferences;
 
     private int openMode = 0;
-    private boolean isSearching = false;
+    private boolean isRunning = false;
     private boolean darkTheme = false;
 
     boolean created = false;
     private boolean exitRequested = false;
     boolean activityLaunched = false;
 
-    boolean loaded = false;
+    boolean speechInputPending = false;
     boolean isSaving = false;
 
-    boolean searchActive = false;
+    boolean busyChangedByOpen = false;
 
     /**
      * Request codes must stay distinct so each activity result can be routed to its own request.
@@ -220,7 +220,7 @@ public class MainActivity extends HostActivity
     final int requestCodeSave = 29;
     final int requestCodeExtra = 39;
     final int requestCodeStorage = 4020;
-    final int requestCodeSettings = 123;
+    final int requestCodePermissions = 123;
 
     final String keyLanguage = "language";
     final String keyAdditionalPanel = "additional panel";
@@ -345,9 +345,9 @@ public class MainActivity extends HostActivity
     private boolean viewRecentFiles;
 
     public static int openCount;
-    private int lastCursorLine;
-    private int lastScrollPosition;
-    private static boolean launched; // the Uri of the current file, if it was opened through a Uri
+    private int naturalWidth;
+    private int naturalHeight;
+    private static boolean launched;
     private boolean isFloatingActionMode;
 
     /**
@@ -394,13 +394,13 @@ public class MainActivity extends HostActivity
                 // is in the editor. The editor stays disabled and editorReady false until then.
                 if (fileExtension.equals("pdf")) {
 
-                    saveTask = new PdfImportTask(this);
-                    saveTask.execute();
+                    pdfImportTask = new PdfImportTask(this);
+                    pdfImportTask.execute();
 
                 } else {
 
-                    editorDelegate = new ImportTask(this);
-                    editorDelegate.execute();
+                    importTask = new ImportTask(this);
+                    importTask.execute();
                 }
 
                 return;
@@ -634,7 +634,7 @@ public class MainActivity extends HostActivity
 
         String FILE = "recent";
 
-        android.content.Context applicationContext = getApplicationContext();
+        Context applicationContext = getApplicationContext();
 
         File file = new File(applicationContext.getFilesDir(), FILE);
 
@@ -724,7 +724,7 @@ public class MainActivity extends HostActivity
             busy = false;
 
             scrollView = (FastScrollView) findViewById(R.id.vScroll);
-            HorizontalScrollView horizontalScrollView = (HorizontalScrollView) findViewById(R.id.hScroll);
+            HorizontalScrollView horizontalScrollView = findViewById(R.id.hScroll);
 
             // With wrapping the editor sits directly in the vertical scroller. Without it, the
             // editor goes inside a horizontal scroller, which is created and inserted only if the
@@ -1084,7 +1084,7 @@ public class MainActivity extends HostActivity
         // only a window of the file is loaded.
         if ((!readOnly && !busy) || !isBigFile) {
             editor.setSelection(0);
-            final ScrollView scroll = (ScrollView) findViewById(R.id.vScroll);
+            final ScrollView scroll = findViewById(R.id.vScroll);
             scroll.post(new Runnable() {
                 public void run() {
                     scroll.fullScroll(ScrollView.FOCUS_UP);
@@ -1107,7 +1107,7 @@ public class MainActivity extends HostActivity
             if (fileText.isEmpty()) {
                 return;
             }
-            final EditorScrollView scroll = (EditorScrollView) findViewById(R.id.vScroll);
+            final EditorScrollView scroll = findViewById(R.id.vScroll);
             scroll.setScrollAvailable(false);
             editor.setStartIndexFile(0L);
             editor.setEndIndexFile(81920L);
@@ -1121,7 +1121,7 @@ public class MainActivity extends HostActivity
             fileText = "";
         } else {
             editor.setSelection(0);
-            final EditorScrollView scroll = (EditorScrollView) findViewById(R.id.vScroll);
+            final EditorScrollView scroll = findViewById(R.id.vScroll);
             scroll.post(new Runnable() {
                 public void run() {
                     scroll.fullScroll(ScrollView.FOCUS_UP);
@@ -1136,35 +1136,35 @@ public class MainActivity extends HostActivity
      * restoreState reads back with the same charset.
      */
     private void saveState() {
-        SharedPreferences.Editor editor2;
+        SharedPreferences.Editor prefsEditor;
         boolean isWritable;
         // Nothing is saved when there is no file path and the editor is empty, so an earlier saved
         // buffer stays as it was.
         if (filePath.isEmpty() && !(editor.getText() != null && !editor.getText().toString().isEmpty())) {
             return;
         }
-        SharedPreferences sharedPreferences = getSharedPreferences(SAVED_BUFFER_NAME, android.content.Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences(SAVED_BUFFER_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            editor2 = sharedPreferences.edit();
-            editor2.putString(MAIN_FILE_NAME_TEXT, filePath);
-            editor2.putString(MAIN_URI_FILE_NAME_TEXT,
+            prefsEditor = sharedPreferences.edit();
+            prefsEditor.putString(MAIN_FILE_NAME_TEXT, filePath);
+            prefsEditor.putString(MAIN_URI_FILE_NAME_TEXT,
                     currentUri != null ? currentUri.toString() : "");
-            editor2.putString(MAIN_CODE_PAGE_TEXT, codePage);
+            prefsEditor.putString(MAIN_CODE_PAGE_TEXT, codePage);
 
-            editor2.putString(EDIT_FONT_FAMILY, this.editor.getFontFamily());
-            editor2.putInt(EDIT_FONT_SIZE, this.editor.getFontSize());
-            editor2.putInt(EDIT_FONT_STYLE, this.editor.getFontStyle());
-            editor2.putLong(EDIT_START_INDEX_FILE, this.editor.getStartIndexFile());
-            editor2.putLong(EDIT_END_INDEX_FILE, this.editor.getEndIndexFile());
-            editor2.putLong(EDIT_END_FILE, this.editor.getEndFile());
-            editor2.putInt(EDIT_CURSOR_POS_TEXT, this.editor.getSelectionEnd());
-            editor2.putBoolean(EDIT_IS_TEXT_CHANGED, this.editor.getTextChanged());
-            editor2.putBoolean(EDIT_IS_READ_ONLY_ONE_FILE, busy);
-            editor2.putBoolean(EDIT_IS_BIG_FILE, isBigFile);
+            prefsEditor.putString(EDIT_FONT_FAMILY, this.editor.getFontFamily());
+            prefsEditor.putInt(EDIT_FONT_SIZE, this.editor.getFontSize());
+            prefsEditor.putInt(EDIT_FONT_STYLE, this.editor.getFontStyle());
+            prefsEditor.putLong(EDIT_START_INDEX_FILE, this.editor.getStartIndexFile());
+            prefsEditor.putLong(EDIT_END_INDEX_FILE, this.editor.getEndIndexFile());
+            prefsEditor.putLong(EDIT_END_FILE, this.editor.getEndFile());
+            prefsEditor.putInt(EDIT_CURSOR_POS_TEXT, this.editor.getSelectionEnd());
+            prefsEditor.putBoolean(EDIT_IS_TEXT_CHANGED, this.editor.getTextChanged());
+            prefsEditor.putBoolean(EDIT_IS_READ_ONLY_ONE_FILE, busy);
+            prefsEditor.putBoolean(EDIT_IS_BIG_FILE, isBigFile);
             List<String> oldText = this.editor.getOldText();
             if (!oldText.isEmpty()) {
-                editor2.putInt(EDIT_CHANGE_COUNTER, this.editor.getChangeCounter());
-                editor2.putInt(EDIT_CHANGE_COUNTER_ALL, this.editor.getChangeCounterAll());
+                prefsEditor.putInt(EDIT_CHANGE_COUNTER, this.editor.getChangeCounter());
+                prefsEditor.putInt(EDIT_CHANGE_COUNTER_ALL, this.editor.getChangeCounterAll());
                 List<Integer> posText = this.editor.getPosText();
                 List<Integer> newCountText = this.editor.getNewCountText();
                 for (int i = 0; i < oldText.size(); ++i) {
@@ -1183,7 +1183,7 @@ public class MainActivity extends HostActivity
                         try {
                             // openFileOutput writes into the same files directory that
                             // restoreState reads the revert files from.
-                            fs = openFileOutput(DIR_REVERT_FILE + i, android.content.Context.MODE_PRIVATE);
+                            fs = openFileOutput(DIR_REVERT_FILE + i, Context.MODE_PRIVATE);
                             bw = new BufferedWriter(new OutputStreamWriter(fs, codePage));
                             bw.write(oldText.get(i));
                             bw.close();
@@ -1194,13 +1194,13 @@ public class MainActivity extends HostActivity
                     }
                     // The position and count share index i with the revert file, so restoreState
                     // can pair them up.
-                    editor2.putInt(EDIT_POS_TEXT + i, posText.get(i));
-                    editor2.putInt(EDIT_NEW_COUNT_TEXT + i, newCountText.get(i));
+                    prefsEditor.putInt(EDIT_POS_TEXT + i, posText.get(i));
+                    prefsEditor.putInt(EDIT_NEW_COUNT_TEXT + i, newCountText.get(i));
                 }
             }
             // apply() commits asynchronously, and the buffer file below is written independently
             // of it.
-            editor2.apply();
+            prefsEditor.apply();
             isWritable = true;
             File file = new File(getApplicationContext().getFilesDir(), DIR_STRING_FILE);
             if (!file.exists()) {
@@ -1211,7 +1211,7 @@ public class MainActivity extends HostActivity
                 }
             }
             if (isWritable) {
-                try (FileOutputStream fos = openFileOutput(DIR_STRING_FILE, android.content.Context.MODE_PRIVATE)) {
+                try (FileOutputStream fos = openFileOutput(DIR_STRING_FILE, Context.MODE_PRIVATE)) {
                     BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos, codePage));
                     if (editor.getText() != null) {
                         bw.write(editor.getText().toString());
@@ -1239,7 +1239,7 @@ public class MainActivity extends HostActivity
             editor.requestFocus();
         }
         if ((readOnly || busy) && isBigFile) {
-            BackgroundTask<android.content.Context> task = new TailLoadTask(this);
+            BackgroundTask<Context> task = new TailLoadTask(this);
             if (task.isAttached()) {
                 // fileChanged is set before the task starts, which blocks both scroll methods
                 // until it is cleared.
@@ -1249,7 +1249,7 @@ public class MainActivity extends HostActivity
                 task.execute();
             }
         } else {
-            final ScrollView scroll = (ScrollView) findViewById(R.id.vScroll);
+            final ScrollView scroll = findViewById(R.id.vScroll);
             editor.setSelection(editor.getText().length());
             scroll.post(new Runnable() {
                 public void run() {
@@ -1313,8 +1313,8 @@ public class MainActivity extends HostActivity
                     try {
                         // The canonical path resolves symbolic links, which gives the storage
                         // lookup a second chance when the given parent path maps to no storage id.
-                        String parentPath2 = file.getCanonicalPath();
-                        parentPath = new File(parentPath2).getParent();
+                        String canonicalPath = file.getCanonicalPath();
+                        parentPath = new File(canonicalPath).getParent();
                     } catch (IOException ev) {
                         ev.printStackTrace();
                     }
@@ -1567,7 +1567,7 @@ public class MainActivity extends HostActivity
      * Resolves uri to a plain path, a persisted tree document, or the Uri itself, and saves there
      * with the given encoding.
      */
-    private void openFromUri(Uri uri, String encoding) {
+    private void saveToResolvedUri(Uri uri, String encoding) {
         String displayName = getString(R.string.msgInfoErrorPathFile);
         boolean isPathFounded = false;
         String path;
@@ -1725,7 +1725,7 @@ public class MainActivity extends HostActivity
 
     /**
      * Saves the editor text to uri. Listed provider authorities are written directly, and others
-     * go through DocumentFile or fall back to openFromUri.
+     * go through DocumentFile or fall back to saveToResolvedUri.
      */
     private void saveToUri(Uri uri, String encoding) {
         String displayName = getString(R.string.msgInfoErrorWriteFile);
@@ -1781,13 +1781,13 @@ public class MainActivity extends HostActivity
             if (isDocument) {
                 Context context = this.getApplicationContext();
                 documentFile = DocumentFile.fromSingleUri(context, uri);
-                String authority2 = "com.android.externalstorage.documents";
-                if (documentFile != null && !documentFile.exists() && authority2.equals(authority)) {
+                String externalStorageAuthority = "com.android.externalstorage.documents";
+                if (documentFile != null && !documentFile.exists() && externalStorageAuthority.equals(authority)) {
                     String docPath = uri.getPath();
-                    // Paths under "/document" are resolved by openFromUri instead, and nothing
-                    // below runs.
+                    // Paths under "/document" are resolved by saveToResolvedUri instead, and
+                    // nothing below runs.
                     if (docPath != null && docPath.startsWith("/document")) {
-                        openFromUri(uri, encoding);
+                        saveToResolvedUri(uri, encoding);
                         return;
                     }
                     String documentUri = documentFile.getUri().toString();
@@ -1816,7 +1816,7 @@ public class MainActivity extends HostActivity
                     }
                 }
             }
-            // A null documentFile falls back to path-based saving through openFromUri.
+            // A null documentFile falls back to path-based saving through saveToResolvedUri.
             isSuccess = documentFile != null;
             if (isSuccess) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -1840,9 +1840,9 @@ public class MainActivity extends HostActivity
                         isSuccess = false;
                     }
                     catch (SecurityException e) {
-                        // A permission error retries through openFromUri and returns at once. This
-                        // skips the toast below and leaves isSaveAsPending as it is.
-                        openFromUri(uri, encoding);
+                        // A permission error retries through saveToResolvedUri and returns at once.
+                        // This skips the toast below and leaves isSaveAsPending as it is.
+                        saveToResolvedUri(uri, encoding);
                         return;
                     }
                     catch (Throwable e) {
@@ -1853,7 +1853,7 @@ public class MainActivity extends HostActivity
             }
             else {
                 // no document file: fall back to path based saving
-                openFromUri(uri, encoding);
+                saveToResolvedUri(uri, encoding);
                 return;
             }
         }
@@ -1868,7 +1868,7 @@ public class MainActivity extends HostActivity
             }
             // Only after a successful save with an exit pending. The statics are reset so the next
             // editor sees no open file. finish() does not end this method, so newFile and
-            // editorDelegate still run after it.
+            // importTask still run after it.
             if (secondExitRequest) {
                 filePath = "";
                 currentUri = null;
@@ -1985,8 +1985,8 @@ public class MainActivity extends HostActivity
         }
     }
     private void wrapInFastScroll() {
-        LinearLayout container = (LinearLayout) findViewById(R.id.containerScroll);
-        EditorScrollView vScroll = (EditorScrollView) findViewById(R.id.vScroll);
+        LinearLayout container = findViewById(R.id.containerScroll);
+        EditorScrollView vScroll = findViewById(R.id.vScroll);
         // The editor and the old scroll view are detached first, because a view can have only one
         // parent.
         vScroll.removeView(editor);
@@ -2013,7 +2013,7 @@ public class MainActivity extends HostActivity
 
         editor.enableEditing();
 
-        HorizontalScrollView hScroll = (HorizontalScrollView) findViewById(R.id.hScroll);
+        HorizontalScrollView hScroll = findViewById(R.id.hScroll);
 
         // Without wrapping, the editor sits inside a horizontal scroll view, which is created if
         // the layout has none.
@@ -2140,23 +2140,23 @@ public class MainActivity extends HostActivity
     }
 
     private void openFileBrowser(int mode) {
-        Intent intent1 = new Intent(this, OpenActivity.class);
+        Intent openIntent = new Intent(this, OpenActivity.class);
         openMode = mode;
-        intent1.putExtra("mode", mode);
-        intent1.putExtra("system_access", initialized);
-        intent1.putExtra("current_CodePage", codePage);
+        openIntent.putExtra("mode", mode);
+        openIntent.putExtra("system_access", systemAccess);
+        openIntent.putExtra("current_CodePage", codePage);
 
         // These extra keys use underscores, while the settings activity gets "import rtf" with a
         // space. Each key must match what its receiver reads.
-        intent1.putExtra("import_rtf", importRtf);
-        intent1.putExtra("import_pdf", importPdf);
+        openIntent.putExtra("import_rtf", importRtf);
+        openIntent.putExtra("import_pdf", importPdf);
 
-        intent1.putExtra("read_only", readOnly);
-        intent1.putExtra("save_mode", saveMode);
-        intent1.putExtra("extension default", defaultExtension);
+        openIntent.putExtra("read_only", readOnly);
+        openIntent.putExtra("save_mode", saveMode);
+        openIntent.putExtra("extension default", defaultExtension);
         try {
             // activityLaunched becomes true only when the activity actually starts.
-            startActivityForResult(intent1, REQ_CODE_OPEN);
+            startActivityForResult(openIntent, REQ_CODE_OPEN);
             activityLaunched = true;
         } catch (ActivityNotFoundException e) {
             activityLaunched = false;
@@ -2168,32 +2168,32 @@ public class MainActivity extends HostActivity
      * Starts the settings activity
      */
     private void openSettings() {
-        Intent intent2 = new Intent(this, SettingsActivity.class);
+        Intent settingsIntent = new Intent(this, SettingsActivity.class);
 
         //load current settings
-        intent2.putExtra("language", language);
-        intent2.putExtra("additional panel", additionalPanel);
-        intent2.putExtra("hide panels", hidePanels);
-        intent2.putExtra("indents", padding);
-        intent2.putExtra("keep screen on", keepScreenOn);
-        intent2.putExtra("wrap", wrapText);
-        intent2.putExtra("fast scroll", fastScroll);
-        intent2.putExtra("highlight line", selectLine);
-        intent2.putExtra("read only", readOnly);
-        intent2.putExtra("autodetect CP", autodetectCodePage);
-        intent2.putExtra("hide preview", hidePreview);
-        intent2.putExtra("system access", initialized);
-        intent2.putExtra("recent list", showRecent);
-        intent2.putExtra("view recent files list", viewRecentFiles);
-        intent2.putExtra("save mode", saveMode);
-        intent2.putExtra("extension default", defaultExtension);
-        intent2.putExtra("open recent file", recentFileFlag);
-        intent2.putExtra("import rtf", importRtf);
-        intent2.putExtra("import pdf", importPdf);
-        intent2.putExtra("new version", newVersion);
+        settingsIntent.putExtra("language", language);
+        settingsIntent.putExtra("additional panel", additionalPanel);
+        settingsIntent.putExtra("hide panels", hidePanels);
+        settingsIntent.putExtra("indents", padding);
+        settingsIntent.putExtra("keep screen on", keepScreenOn);
+        settingsIntent.putExtra("wrap", wrapText);
+        settingsIntent.putExtra("fast scroll", fastScroll);
+        settingsIntent.putExtra("highlight line", selectLine);
+        settingsIntent.putExtra("read only", readOnly);
+        settingsIntent.putExtra("autodetect CP", autodetectCodePage);
+        settingsIntent.putExtra("hide preview", hidePreview);
+        settingsIntent.putExtra("system access", systemAccess);
+        settingsIntent.putExtra("recent list", showRecent);
+        settingsIntent.putExtra("view recent files list", viewRecentFiles);
+        settingsIntent.putExtra("save mode", saveMode);
+        settingsIntent.putExtra("extension default", defaultExtension);
+        settingsIntent.putExtra("open recent file", recentFileFlag);
+        settingsIntent.putExtra("import rtf", importRtf);
+        settingsIntent.putExtra("import pdf", importPdf);
+        settingsIntent.putExtra("new version", newVersion);
 
         try {
-            startActivityForResult(intent2, REQ_CODE_SETTINGS);
+            startActivityForResult(settingsIntent, REQ_CODE_SETTINGS);
             activityLaunched = true;
         } catch (ActivityNotFoundException e) {
             activityLaunched = false;
@@ -2529,11 +2529,10 @@ public class MainActivity extends HostActivity
                 spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        // exitPending here means the preview box is checked. With it off, changing
-                        // the charset only stores the choice.
+                        // With previewChecked off, changing the charset only stores the choice.
                         MainActivity.codePage = supportedCodePages[position];
                         //Performs the action only if the preview is selected
-                        if (exitPending) {
+                        if (previewChecked) {
                             // check if we already have cached bytes
                             if (cachedBytes == null) {
                                 // if not, read and cache the bytes
@@ -2579,7 +2578,7 @@ public class MainActivity extends HostActivity
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                             previewCheck.setChecked(isChecked);
-                            exitPending = isChecked;
+                            previewChecked = isChecked;
 
                             if (previewCheck.isChecked()) {
                                 previewScroll.setVisibility(View.VISIBLE);
@@ -2607,7 +2606,7 @@ public class MainActivity extends HostActivity
                     });
                     // Restores the last preview state. The listener runs only if this changes the
                     // box, so a true value loads and shows the preview at once.
-                    previewCheck.setChecked(exitPending);
+                    previewCheck.setChecked(previewChecked);
                 }
 
                 builder
@@ -2713,7 +2712,7 @@ public class MainActivity extends HostActivity
         return selectionStart;
     }
 
-    private void saveToUri2(final Uri uri, final String selectLine) {
+    private void saveAsToUri(final Uri uri, final String encoding) {
         String uriPath;
         String uriPathSegments;
         DocumentFile documentFile;
@@ -2764,7 +2763,7 @@ public class MainActivity extends HostActivity
                                         @Override
                                         public void onClick(DialogInterface dialog, int id) {
                                             MainActivity.currentUri = documentFile.getUri();
-                                            saveToUri(MainActivity.currentUri, selectLine);
+                                            saveToUri(MainActivity.currentUri, encoding);
                                         }
                                     })
                                     .setNegativeButton(getText(R.string.dialogSaveBtnNeg), new DialogInterface.OnClickListener() {
@@ -2795,7 +2794,7 @@ public class MainActivity extends HostActivity
                                                         // Only the appended name is encoded, as in the
                                                         // parent's document id.
                                                         MainActivity.currentUri = Uri.parse(document.getUri().toString() + Uri.encode(path + fileName));
-                                                        saveToUri(MainActivity.currentUri, selectLine);
+                                                        saveToUri(MainActivity.currentUri, encoding);
                                                     }
                                                 }
                                             }
@@ -2806,7 +2805,7 @@ public class MainActivity extends HostActivity
                             // No existing document was found, so the save goes straight to the
                             // given URI.
                             MainActivity.currentUri = uri;
-                            saveToUri(uri, selectLine);
+                            saveToUri(uri, encoding);
                         }
                     } catch (Throwable e) {
                         Toast.makeText(this.getApplicationContext(), this.getText(R.string.msgInfoErrorWriteFile), Toast.LENGTH_LONG).show();
@@ -2826,7 +2825,7 @@ public class MainActivity extends HostActivity
      * An empty path is ignored. An existing file prompts for overwrite or a generated name, and a
      * new file is written directly.
      */
-    private void saveToPath(final String path, final String offset) {
+    private void saveToPath(final String path, final String encoding) {
         if (path.isEmpty()) {
             return;
         }
@@ -2839,18 +2838,18 @@ public class MainActivity extends HostActivity
                     .setPositiveButton(getText(R.string.dialogSaveBtnPos), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            saveFile(path, offset);
+                            saveFile(path, encoding);
                         }
                     })
                     .setNegativeButton(getText(R.string.dialogSaveBtnNeg), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            saveFile(FileUtils.generateFileName(path), offset);
+                            saveFile(FileUtils.generateFileName(path), encoding);
                         }
                     })
                     .show();
         } else {
-            saveFile(path, offset);
+            saveFile(path, encoding);
         }
     }
 
@@ -2894,10 +2893,10 @@ public class MainActivity extends HostActivity
      * Descends one level for each non-empty path part that matches a child folder. A part with no
      * matching folder leaves the position unchanged, and the walk goes on with the next part.
      */
-    private DocumentFile findChildDocument(String uri, DocumentFile primaryFile) {
+    private DocumentFile findChildDocument(String path, DocumentFile primaryFile) {
         DocumentFile[] existingFiles;
         String fileName;
-        String[] pathParts = uri.split("/");
+        String[] pathParts = path.split("/");
 
         // A string without '/' splits into one part, so the starting document is returned as is.
         if (pathParts.length > 1) {
@@ -3242,14 +3241,14 @@ public class MainActivity extends HostActivity
 
         // A pending search rebuilt the layout, so the scroll container is set up again before the
         // new text goes in.
-        if (searchActive) {
+        if (busyChangedByOpen) {
             if (busy) {
                 wrapEditorInScrollView();
             } else {
                 wrapInFastScroll();
             }
 
-            searchActive = false;
+            busyChangedByOpen = false;
         }
 
         cursorPosition = 0;
@@ -3915,7 +3914,7 @@ public class MainActivity extends HostActivity
     }
 
     @Override
-    protected void attachBaseContext(android.content.Context newBase) {
+    protected void attachBaseContext(Context newBase) {
         super.attachBaseContext(newBase);
 
         // Preferences can only be read after super.attachBaseContext has set the base context.
@@ -4259,12 +4258,12 @@ public class MainActivity extends HostActivity
         boolean scroll = true;
         resultReceived = true;
         activityLaunched = false;
-        loaded = false;
+        speechInputPending = false;
 
         // A cancelled or failed result skips every case and only rescrolls to the cursor.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 19: {
+                case REQ_CODE_OPEN: {
                     String fileName = resultIntent.getStringExtra("ru.nortazo.igorsoft.simpleeditorfree.CHOOSE_FILENAME");
                     boolean isEmptyName = fileName == null || fileName.isEmpty();
 
@@ -4285,8 +4284,7 @@ public class MainActivity extends HostActivity
                                 busy = backup;
                                 Toast.makeText(getApplicationContext(), getText(R.string.msgInfoErrorOpenFileInReadOnly), Toast.LENGTH_LONG).show();
                             } else {
-                                // searchActive records whether this open changed the busy state.
-                                searchActive = backup != busy;
+                                busyChangedByOpen = backup != busy;
                                 codePage = resultIntent.getStringExtra("ru.nortazo.igorsoft.simpleeditorfree.CHOOSE_CP");
                                 // A missing or empty code page falls back to UTF-8. The value is
                                 // persisted before any open or save runs.
@@ -4339,7 +4337,7 @@ public class MainActivity extends HostActivity
                                                 filePath = getDisplayName(fileName);
                                                 final Uri targetUri = saf.getUri();
                                                 currentUri = targetUri;
-                                                saveToUri2(targetUri, codePage);
+                                                saveAsToUri(targetUri, codePage);
                                                 editor.setFocusable(true);
                                                 fileSaved = true;
                                             }
@@ -4376,7 +4374,7 @@ public class MainActivity extends HostActivity
                 }
                 // The old values are captured first so that only settings that actually changed
                 // rebuild views.
-                case 29: {
+                case REQ_CODE_SETTINGS: {
                     final boolean roBackup = readOnly;
                     final boolean wrap = wrapText;
                     final boolean showRecentBackup = showRecent;
@@ -4399,7 +4397,7 @@ public class MainActivity extends HostActivity
                     hidePreview = resultIntent.getBooleanExtra("ru.nortazo.igorsoft.simpleeditorfree.CHOOSE_HIDE_PREVIEW", false);
                     // The preview can be hidden only while code-page autodetection is on.
                     if(!autodetectCodePage) hidePreview = false;
-                    initialized = resultIntent.getBooleanExtra("ru.nortazo.igorsoft.simpleeditorfree.CHOOSE_SYSTEM", false);
+                    systemAccess = resultIntent.getBooleanExtra("ru.nortazo.igorsoft.simpleeditorfree.CHOOSE_SYSTEM", false);
                     showRecent = resultIntent.getBooleanExtra("ru.nortazo.igorsoft.simpleeditorfree.CHOOSE_RECENT", false);
                     // Switching the recent list off empties it and persists the empty list.
                     if(showRecentBackup && !showRecent) {
@@ -4557,7 +4555,7 @@ public class MainActivity extends HostActivity
                 }
                 // The first recognized entry plus a newline is inserted at the selection end, or
                 // appended when the cursor is at the end of the text.
-                case 39:
+                case requestCodeExtra:
                     if(resultIntent != null) {
                         final List<String> recognized = resultIntent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                         if(recognized != null && editor.getText() != null) {
@@ -4573,7 +4571,7 @@ public class MainActivity extends HostActivity
                         }
                     }
                     return;
-                case 4020: {
+                case requestCodeStorage: {
                     if (skipNextReload) {
                         skipNextReload = false;
                     } else {
@@ -4765,14 +4763,12 @@ public class MainActivity extends HostActivity
         Point size = new Point();
         display.getSize(size);
         final int rotation = display.getRotation();
-        // At rotation 0 or 180, shortestSide takes size.y; at 90 or 270 it takes size.x. So both
+        // At rotation 0 or 180, naturalHeight takes size.y; at 90 or 270 it takes size.x. So both
         // values stay tied to the display's natural axes. For a display of natural size 1080x2340,
-        // size is (1080, 2340) at rotation 0 and (2340, 1080) at rotation 90, and shortestSide is
+        // size is (1080, 2340) at rotation 0 and (2340, 1080) at rotation 90, and naturalHeight is
         // 2340 in both cases.
-        final int shortestSide = rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180 ? size.y : size.x;
-        final int longestSide = rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180 ? size.x : size.y;
-        lastScrollPosition = shortestSide;
-        lastCursorLine = longestSide;
+        naturalHeight = rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180 ? size.y : size.x;
+        naturalWidth = rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180 ? size.x : size.y;
         // This runs only for a big file opened read-only or with busy set, and only when its
         // loaded part does not start at index 0. Scrolling is switched off, and a smooth scroll is
         // posted 250 ms later to font size times 30; for example, a font size of 40 gives y =
@@ -4817,10 +4813,10 @@ public class MainActivity extends HostActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        // A restored isSearching flag skips the intent, permission and recent-file block below on
+        // A restored isRunning flag skips the intent, permission and recent-file block below on
         // recreation.
         if (savedInstanceState != null) {
-            isSearching = savedInstanceState.getBoolean("ISRUN", false);
+            isRunning = savedInstanceState.getBoolean("ISRUN", false);
         }
         super.onCreate(savedInstanceState);
 
@@ -4912,7 +4908,7 @@ public class MainActivity extends HostActivity
         if (preferences.contains("start count")) {
             startCount = preferences.getInt("start count", 0);
         }
-        initialized = false;
+        systemAccess = false;
 
         if (newVersion) {
             Task<AppUpdateInfo> updateTask = AppUpdateManagerFactory.create(this).getAppUpdateInfo();
@@ -4954,13 +4950,13 @@ public class MainActivity extends HostActivity
 
         // The directory is statted only on API 29 and up; API 29 uses the external cache
         // directory, later versions the internal one. Any failure is printed and leaves
-        // fileLastModified at its previous value, -1 on a first run.
+        // primaryFsid at its previous value, -1 on a first run.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             File filesDir = Build.VERSION.SDK_INT == Build.VERSION_CODES.Q ? getExternalCacheDir() : getCacheDir();
             try {
                 ParcelFileDescriptor ownerFileDescriptor = ParcelFileDescriptor.open(filesDir, ParcelFileDescriptor.MODE_READ_ONLY);
                 if(ownerFileDescriptor != null) {
-                    fileLastModified = Os.fstatvfs(ownerFileDescriptor.getFileDescriptor()).f_fsid;
+                    primaryFsid = Os.fstatvfs(ownerFileDescriptor.getFileDescriptor()).f_fsid;
                     ownerFileDescriptor.close();
                 }
             } catch (Throwable ex) {
@@ -4986,12 +4982,11 @@ public class MainActivity extends HostActivity
         Point size = new Point();
         display.getSize(size);
         int rotation = display.getRotation();
-        // Stores the screen size in natural orientation: lastScrollPosition holds the natural
-        // height and lastCursorLine the natural width, whatever the current rotation. A 1080x2340
-        // phone gives 2340 and 1080, even when the activity is created in landscape. The keyboard
-        // fallback below picks between them by rotation.
-        lastScrollPosition = rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180 ? size.y : size.x;
-        lastCursorLine = rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180 ? size.x : size.y;
+        // Stores the screen size in natural orientation, whatever the current rotation. A
+        // 1080x2340 phone gives 2340 and 1080, even when the activity is created in landscape. The
+        // keyboard fallback below picks between them by rotation.
+        naturalHeight = rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180 ? size.y : size.x;
+        naturalWidth = rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180 ? size.x : size.y;
 
         appBar = findViewById(R.id.toolbarBottomLayoutActivityMain);
         // Null when the bottom app bar is missing; the read-only branch then leaves the panel
@@ -5094,7 +5089,7 @@ public class MainActivity extends HostActivity
                                 // Picks the current screen height from the values stored at
                                 // start-up. On the phone above this is 2340 at rotation 0 or 180,
                                 // and 1080 at rotation 90 or 270.
-                                int size = rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180 ? lastScrollPosition : lastCursorLine;
+                                int size = rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180 ? naturalHeight : naturalWidth;
                                 // The keyboard is taken as open when the bottom toolbar ends more
                                 // than 100 px away from the screen height. A bottom edge at 1400
                                 // against 2340 means it is open, so it is hidden. Otherwise show
@@ -5137,13 +5132,14 @@ public class MainActivity extends HostActivity
                         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
                         intent.putExtra(RecognizerIntent.EXTRA_PROMPT,
                                 getString(R.string.msgInfoVoiceInput));
-                        // loaded is set before launching the recognizer and cleared again when no
-                        // activity can handle the intent. Its result arrives with request code 39.
-                        loaded = true;
+                        // speechInputPending is set before launching the recognizer and cleared again
+                        // when no activity can handle the intent. Its result arrives with
+                        // requestCodeExtra.
+                        speechInputPending = true;
                         try {
-                            startActivityForResult(intent, 39);
+                            startActivityForResult(intent, requestCodeExtra);
                         } catch (ActivityNotFoundException ex) {
-                            loaded = false;
+                            speechInputPending = false;
                             toast = Toast.makeText(getApplicationContext(),
                                     getString(R.string.msgInfoErrorVoiceInput),
                                     Toast.LENGTH_LONG);
@@ -5292,17 +5288,17 @@ public class MainActivity extends HostActivity
         // Buckets by total pixel count. A 720x1280 screen has 921,600 pixels and gets 18; a
         // 1080x1920 screen has 2,073,600 and gets 25. Anything larger gets 30.
         if (resolution <= 76800) {
-            fontSize2 = 5;
+            screenFontSize = 5;
         } else if (resolution <= 153600) {
-            fontSize2 = 10;
+            screenFontSize = 10;
         } else if (resolution <= 614400) {
-            fontSize2 = 15;
+            screenFontSize = 15;
         } else if (resolution <= 1024000) {
-            fontSize2 = 18;
+            screenFontSize = 18;
         } else if (resolution <= 2073600) {
-            fontSize2 = 25;
+            screenFontSize = 25;
         } else {
-            fontSize2 = 30;
+            screenFontSize = 30;
         }
 
         toolbar = findViewById(R.id.toolbarActivityMain);
@@ -5364,7 +5360,7 @@ public class MainActivity extends HostActivity
         // A saved buffer under "MAIN_FileName" also skips that block and sets exitRequested.
         SharedPreferences sharedPreferences = getSharedPreferences("savedBuffer", MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("MAIN_FileName")) {
-            isSearching = true;
+            isRunning = true;
             exitRequested = true;
         }
         if (readOnly) {
@@ -5408,7 +5404,7 @@ public class MainActivity extends HostActivity
         }
         setTitle(R.string.titleToolBarTop);
 
-        if (!isSearching) {
+        if (!isRunning) {
             Intent intent = this.getIntent();
             String action = intent.getAction();
             Uri data = intent.getData();
@@ -5418,9 +5414,9 @@ public class MainActivity extends HostActivity
             boolean firstRun = action != null && action.compareTo(Intent.ACTION_VIEW) == 0 && data != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0;
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-                int permissionStatus1 = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-                int permissionStatus2 = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                if (permissionStatus1 != PackageManager.PERMISSION_GRANTED || permissionStatus2 != PackageManager.PERMISSION_GRANTED) {
+                int readPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+                int writePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                if (readPermission != PackageManager.PERMISSION_GRANTED || writePermission != PackageManager.PERMISSION_GRANTED) {
                     // When this check is true, only an explanatory dialog is shown and no
                     // permission request is made.
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -5435,7 +5431,7 @@ public class MainActivity extends HostActivity
                                 Manifest.permission.READ_EXTERNAL_STORAGE};
                         // The intent is processed on start-up only when both storage permissions
                         // are already granted. Otherwise it is not processed in this pass.
-                        requestPermissions(permissionRequest, 123);
+                        requestPermissions(permissionRequest, requestCodePermissions);
                     }
                 } else {
                     if(firstRun) {
@@ -5638,7 +5634,7 @@ public class MainActivity extends HostActivity
             }
         }
         // Set unconditionally after onCreate runs.
-        isSearching = true;
+        isRunning = true;
     }
 
     @Override
@@ -5761,7 +5757,7 @@ public class MainActivity extends HostActivity
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        // A one-shot flag. The return below also skips editorDelegate and any pending load, even
+        // A one-shot flag. The return below also skips importTask and any pending load, even
         // when no saved file name is found.
         if (exitRequested) {
             exitRequested = false;
@@ -5821,7 +5817,7 @@ public class MainActivity extends HostActivity
             String[] permissions,
             int[] grantResults) {
         // Only this request code is handled; other results are ignored.
-        if (requestCode == 123) {
+        if (requestCode == requestCodePermissions) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.e("TAG", "Permission granted");
@@ -5929,7 +5925,7 @@ public class MainActivity extends HostActivity
         super.onSaveInstanceState(outState);
         // Records whether night mode is active, so a restart can compare against the current
         // theme.
-        outState.putBoolean("ISRUN", isSearching);
+        outState.putBoolean("ISRUN", isRunning);
         final int currentNightMode = getResources().getConfiguration().uiMode
                 & Configuration.UI_MODE_NIGHT_MASK;
         outState.putBoolean("THEMEDARK", currentNightMode == Configuration.UI_MODE_NIGHT_YES);
@@ -5991,25 +5987,25 @@ public class MainActivity extends HostActivity
     }
 
     @SuppressLint("StaticFieldLeak")
-    class PdfImportTask extends BackgroundTask<android.content.Context> {
+    class PdfImportTask extends BackgroundTask<Context> {
         AppCompatEditText startPageEdit;
         AppCompatEditText endPageEdit;
         Integer maxPage = 0;
         private AlertDialog.Builder dialogBuilder;
-        final android.content.Context context;
+        final Context context;
 
         @SuppressLint("InflateParams")
-        public PdfImportTask(android.content.Context cont) {
+        public PdfImportTask(Context cont) {
             super(cont);
             context = cont;
             dialogBuilder = new AlertDialog.Builder(context);
             // Without an inflater, dialogBuilder ends up null, so the range dialog is skipped and
             // every page is imported.
-            LayoutInflater inflater = (LayoutInflater) cont.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) cont.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (inflater != null) {
-                View view = inflater.inflate(ru.nortazo.igorsoft.simpleeditorfree.R.layout.dialog_pdf_pages, null, false);
-                startPageEdit = (AppCompatEditText) view.findViewById(ru.nortazo.igorsoft.simpleeditorfree.R.id.pdf_page_start);
-                endPageEdit = (AppCompatEditText) view.findViewById(ru.nortazo.igorsoft.simpleeditorfree.R.id.pdf_page_end);
+                View view = inflater.inflate(R.layout.dialog_pdf_pages, null, false);
+                startPageEdit = view.findViewById(R.id.pdf_page_start);
+                endPageEdit = view.findViewById(R.id.pdf_page_end);
 
                 // Keeps the start page at 1 or more and no higher than the end page. Typing 0
                 // becomes "1"; start 7 with end 5 becomes "5". The setText calls fire this watcher
@@ -6114,7 +6110,7 @@ public class MainActivity extends HostActivity
                     maxPage = pdfDocument.getNumberOfPages();
                 }
             } catch (IOException e) {
-                errorMessage = getString(ru.nortazo.igorsoft.simpleeditorfree.R.string.msgInfoErrorReadFile);
+                errorMessage = getString(R.string.msgInfoErrorReadFile);
             } catch (OutOfMemoryError e) {
                 // Only flagged here. The out-of-memory message is shown in onFinished.
                 outOfMemory = true;
@@ -6138,10 +6134,10 @@ public class MainActivity extends HostActivity
                 selectionStart = 1;
                 endPage = maxPage;
                 if (dialogBuilder != null) {
-                    dialogBuilder.setTitle(getText(ru.nortazo.igorsoft.simpleeditorfree.R.string.dialogPdfImportTitle))
+                    dialogBuilder.setTitle(getText(R.string.dialogPdfImportTitle))
                             .setCancelable(false)
-                            .setMessage(getText(ru.nortazo.igorsoft.simpleeditorfree.R.string.dialogPdfImportMsg) + " " + endPage.toString() + " :")
-                            .setPositiveButton(getText(ru.nortazo.igorsoft.simpleeditorfree.R.string.dialogPdfImportBtnPos), new DialogInterface.OnClickListener() {
+                            .setMessage(getText(R.string.dialogPdfImportMsg) + " " + endPage.toString() + " :")
+                            .setPositiveButton(getText(R.string.dialogPdfImportBtnPos), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     if (startPageEdit.getText() != null) {
                                         selectionStart = startPageEdit.getText().toString().isEmpty() ? 1 : Integer.parseInt(startPageEdit.getText().toString());
@@ -6173,25 +6169,25 @@ public class MainActivity extends HostActivity
                                         scheduleScrollTo(cursorPosition);
                                         editorReady = true;
                                         fileChanged = false;
-                                        Toast.makeText(getApplicationContext(), getText(ru.nortazo.igorsoft.simpleeditorfree.R.string.msgInfoErrorRange), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(getApplicationContext(), getText(R.string.msgInfoErrorRange), Toast.LENGTH_LONG).show();
                                     } else {
                                         FileUtils.hideKeyboard(endPageEdit, context);
-                                        editorDelegate = new ImportTask(context);
-                                        editorDelegate.execute();
+                                        importTask = new ImportTask(context);
+                                        importTask.execute();
                                     }
                                 }
                             })
-                            .setNegativeButton(getText(ru.nortazo.igorsoft.simpleeditorfree.R.string.dialogPdfImportBtnNeg), new DialogInterface.OnClickListener() {
+                            .setNegativeButton(getText(R.string.dialogPdfImportBtnNeg), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     FileUtils.hideKeyboard(endPageEdit, context);
-                                    editorDelegate = new ImportTask(context);
-                                    editorDelegate.execute();
+                                    importTask = new ImportTask(context);
+                                    importTask.execute();
                                 }
                             })
                             .show();
                 } else {
-                    editorDelegate = new ImportTask(context);
-                    editorDelegate.execute();
+                    importTask = new ImportTask(context);
+                    importTask.execute();
                 }
 
             } else {
@@ -6199,14 +6195,14 @@ public class MainActivity extends HostActivity
                 // message.
                 hasNewFile = false;
                 if (outOfMemory) {
-                    Toast.makeText(getApplicationContext(), ru.nortazo.igorsoft.simpleeditorfree.R.string.msgOutOfMemory, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), R.string.msgOutOfMemory, Toast.LENGTH_LONG).show();
                     outOfMemory = false;
                     System.gc();
                 } else if (!errorMessage.isEmpty()) {
                     Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
                     errorMessage = "";
                 } else {
-                    Toast.makeText(getApplicationContext(), ru.nortazo.igorsoft.simpleeditorfree.R.string.msgInfoErrorImport, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), R.string.msgInfoErrorImport, Toast.LENGTH_LONG).show();
                 }
                 filePath = previousFilePath;
                 previousFilePath = "";
@@ -6222,9 +6218,9 @@ public class MainActivity extends HostActivity
     }
 
     @SuppressLint({"StaticFieldLeak", "HandlerLeak"})
-    class ImportTask extends BackgroundTask<android.content.Context> {
+    class ImportTask extends BackgroundTask<Context> {
 
-        public ImportTask(android.content.Context cont) {
+        public ImportTask(Context cont) {
             super(cont);
         }
 
@@ -6266,23 +6262,23 @@ public class MainActivity extends HostActivity
                         filePath = "";
                         currentUri = null;
                     } else {
-                        errorMessage = getString(ru.nortazo.igorsoft.simpleeditorfree.R.string.msgInfoErrorReadFile);
+                        errorMessage = getString(R.string.msgInfoErrorReadFile);
                     }
                 } catch (UnsupportedEncodingException e) {
-                    errorMessage = getString(ru.nortazo.igorsoft.simpleeditorfree.R.string.msgInfoErrorUnsupportedEncoding);
+                    errorMessage = getString(R.string.msgInfoErrorUnsupportedEncoding);
                 } catch (IOException e) {
-                    errorMessage = getString(ru.nortazo.igorsoft.simpleeditorfree.R.string.msgInfoErrorReadFile);
+                    errorMessage = getString(R.string.msgInfoErrorReadFile);
                 } catch (IllegalStateException e) {
                     String exText = e.toString();
                     // Only these three parser messages map to the RTF structure message. Any other
                     // IllegalStateException gives the import message.
                     if (exText.indexOf("Unmatched brace") > 0 || exText.indexOf("Group stack underflow") > 0 || exText.indexOf("Unexpected end of file") > 0) {
-                        errorMessage = getString(ru.nortazo.igorsoft.simpleeditorfree.R.string.msgInfoErrorStructureRTF);
+                        errorMessage = getString(R.string.msgInfoErrorStructureRTF);
                     } else {
-                        errorMessage = getString(ru.nortazo.igorsoft.simpleeditorfree.R.string.msgInfoErrorImport);
+                        errorMessage = getString(R.string.msgInfoErrorImport);
                     }
                 } catch (SecurityException e) {
-                    errorMessage = getString(ru.nortazo.igorsoft.simpleeditorfree.R.string.msgInfoErrorPermissionDenied);
+                    errorMessage = getString(R.string.msgInfoErrorPermissionDenied);
                 }
             } else if (extension.equals("pdf")) {
                 if (pdfDocument != null) {
@@ -6301,9 +6297,9 @@ public class MainActivity extends HostActivity
                         filePath = "";
                         currentUri = null;
                     } catch (UnsupportedEncodingException e) {
-                        errorMessage = getString(ru.nortazo.igorsoft.simpleeditorfree.R.string.msgInfoErrorUnsupportedEncoding);
+                        errorMessage = getString(R.string.msgInfoErrorUnsupportedEncoding);
                     } catch (Exception e) {
-                        errorMessage = getString(ru.nortazo.igorsoft.simpleeditorfree.R.string.msgInfoErrorImport);
+                        errorMessage = getString(R.string.msgInfoErrorImport);
                     } finally {
                         try {
                             pdfDocument.close();
@@ -6313,7 +6309,7 @@ public class MainActivity extends HostActivity
                     }
                 } else {
                     // A null pdfDocument means PdfImportTask could not open the file.
-                    errorMessage = getString(ru.nortazo.igorsoft.simpleeditorfree.R.string.msgInfoErrorImport);
+                    errorMessage = getString(R.string.msgInfoErrorImport);
                 }
             }
         }
@@ -6328,7 +6324,7 @@ public class MainActivity extends HostActivity
             // Out of memory is folded into errorMessage so a single toast path reports every
             // error.
             if (outOfMemory) {
-                errorMessage = getString(ru.nortazo.igorsoft.simpleeditorfree.R.string.msgOutOfMemory);
+                errorMessage = getString(R.string.msgOutOfMemory);
                 outOfMemory = false;
             }
             if (!errorMessage.isEmpty()) {
@@ -6376,12 +6372,12 @@ public class MainActivity extends HostActivity
     /**
      * Loads only the last 81920 bytes of filePath and scrolls to the bottom.
      */
-    class TailLoadTask extends BackgroundTask<android.content.Context> {
+    class TailLoadTask extends BackgroundTask<Context> {
         final long fileLength;
         final long tailOffset;
         String loadError = "";
 
-        public TailLoadTask(android.content.Context cont) {
+        public TailLoadTask(Context cont) {
             super(cont);
             fileLength = new File(filePath).length();
             // For a file of length 100000, tailOffset is 18080 and the editor covers bytes 18080
@@ -6405,7 +6401,7 @@ public class MainActivity extends HostActivity
                 // the start of the text.
                 fileText = new String(tailBytes, codePage);
             } catch (Throwable t) {
-                loadError = getString(ru.nortazo.igorsoft.simpleeditorfree.R.string.msgInfoErrorReadFile);
+                loadError = getString(R.string.msgInfoErrorReadFile);
             }
         }
 
@@ -6415,7 +6411,7 @@ public class MainActivity extends HostActivity
                 return;
             }
             if (!fileText.isEmpty()) {
-                final EditorScrollView scrollView = findViewById(ru.nortazo.igorsoft.simpleeditorfree.R.id.vScroll);
+                final EditorScrollView scrollView = findViewById(R.id.vScroll);
                 scrollView.setScrollAvailable(false);
                 // Records which byte range of the file the editor text stands for.
                 editor.setStartIndexFile(tailOffset);
@@ -6593,7 +6589,7 @@ public class MainActivity extends HostActivity
         @Override
         public void onClick(DialogInterface dialog, int which) {
             FileUtils.hideKeyboard(nameField, host);
-            searchActive = busy;
+            busyChangedByOpen = busy;
             busy = false;
             openChosenFile(uri, fileName);
         }
@@ -6622,7 +6618,7 @@ public class MainActivity extends HostActivity
                 Toast.makeText(getApplicationContext(), R.string.msgInfoErrorOpenFileInReadOnly, Toast.LENGTH_LONG).show();
                 return;
             }
-            searchActive = !busy;
+            busyChangedByOpen = !busy;
             busy = true;
             openChosenFile(null, null);
         }

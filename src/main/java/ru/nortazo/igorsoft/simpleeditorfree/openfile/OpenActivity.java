@@ -1487,7 +1487,7 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
                         charset = charsets[position];
 
                         // предпросмотр не выводится для импортируемых документов или если он выключен
-                        if (importMode || !MainActivity.exitPending) return;
+                        if (importMode || !MainActivity.previewChecked) return;
 
                         // The first 4096 bytes are read once per dialog and reused for every
                         // charset choice. A multi-byte character cut at that limit may show as
@@ -1535,10 +1535,10 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
 
                             previewCheckBox.setChecked(isChecked);
 
-                            // MainActivity.exitPending holds the preview checkbox state across
+                            // MainActivity.previewChecked holds the preview checkbox state across
                             // dialogs, and the spinner listener reads it to decide whether to
                             // redraw.
-                            MainActivity.exitPending = isChecked;
+                            MainActivity.previewChecked = isChecked;
 
                             if (previewCheckBox.isChecked()) {
 
@@ -1573,7 +1573,7 @@ public class OpenActivity extends HostActivity implements PopupMenu.OnMenuItemCl
 
                     // Restores the last checkbox state. The listener fires only if this differs
                     // from the layout default, which is what shows the preview initially.
-                    previewCheckBox.setChecked(MainActivity.exitPending);
+                    previewCheckBox.setChecked(MainActivity.previewChecked);
                 }
 
                 builder.setView(dialog);
