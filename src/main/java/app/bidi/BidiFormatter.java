@@ -5,6 +5,7 @@ import android.text.SpannableStringBuilder;
 import androidx.core.text.TextDirectionHeuristicCompat;
 import androidx.core.text.TextDirectionHeuristicsCompat;
 import androidx.core.text.TextUtilsCompat;
+import androidx.core.view.ViewCompat;
 
 import java.util.Locale;
 
@@ -51,11 +52,8 @@ public final class BidiFormatter {
         }
     }
 
-    /**
-     * A layout direction of 1 (LAYOUT_DIRECTION_RTL) counts as right-to-left.
-     */
     static boolean isRtlLocale(Locale locale) {
-        return TextUtilsCompat.getLayoutDirectionFromLocale(locale) == 1;
+        return TextUtilsCompat.getLayoutDirectionFromLocale(locale) == ViewCompat.LAYOUT_DIRECTION_RTL;
     }
 
     /**
